@@ -1,0 +1,8 @@
+package io.torvoza.app.ui
+
+/**
+ * A second shared no-op handler, separate from EmptyAction but behaving the same.
+ */
+private object EmptyMenuAction : () -> Unit {
+    override fun invoke() = Unit
+}
