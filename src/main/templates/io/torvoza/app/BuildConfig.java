@@ -1,0 +1,15 @@
+package io.torvoza.app;
+
+/** Generated from src/main/templates by maven-resources-plugin filtering. */
+public final class BuildConfig {
+    public static final boolean DEBUG = ${android.debug};
+    public static final String APPLICATION_ID = "${android.applicationId}";
+    public static final String BUILD_TYPE = "${android.buildType}";
+    public static final int VERSION_CODE = ${android.versionCode};
+    public static final String VERSION_NAME = "${project.version}";
+    public static final String GIT_COMMIT = "${git.commit.id.abbrev}";
+    public static final String GIT_BRANCH = "${git.branch}";
+    public static final String BUILD_TIMESTAMP = "${android.buildTimestamp}";
+
+    private BuildConfig() {}
+}
