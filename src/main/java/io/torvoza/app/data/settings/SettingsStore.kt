@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import io.torvoza.app.data.repository.ActiveStudySession
 import io.torvoza.app.data.repository.ActiveStudySessionCard
@@ -20,6 +21,11 @@ import kotlinx.coroutines.flow.map
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The app's one preferences file; every SettingsStore of the process shares it.
+ */
+val Context.torvoZaDataStore: DataStore<Preferences> by preferencesDataStore(name = "torvoza_settings")
 
 class SettingsStore(
     private val context: Context,
@@ -57,7 +63,7 @@ class SettingsStore(
         BackupStatus(
             firstSeenAt = preferences[Keys.backupFirstSeenAt] ?: 0L,
             lastSuccessfulBackupAt = preferences[Keys.lastSuccessfulBackupAt],
-            reminderDismissed = preferences[Keys.exportReminderDismissed] ?: false,
+            exportReminderDismissed = preferences[Keys.exportReminderDismissed] ?: false,
         )
     }
 
