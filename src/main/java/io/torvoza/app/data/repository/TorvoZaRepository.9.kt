@@ -13,13 +13,6 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 
-data class WordImportEntry(
-    val spelling: String,
-    val phonetic: String = "",
-    val meaning: String,
-    val example: String = "",
-)
-
 data class ActiveStudySession(
     val sessionId: String,
     val wordbookId: String,
