@@ -1,5 +1,6 @@
 package io.torvoza.app.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -18,8 +19,8 @@ import androidx.room.Index
 data class LearningFlagEntity(
     val wordbookId: String,
     val wordId: Int,
-    val archived: Boolean = false,
-    val uncertain: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val archived: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val uncertain: Boolean = false,
     val archivedAt: Long? = null,
     val uncertainAt: Long? = null,
 )

@@ -13,7 +13,7 @@ internal class LearningFlagInsertAdapter : EntityInsertAdapter<LearningFlagEntit
 
   protected override fun bind(statement: SQLiteStatement, entity: LearningFlagEntity) {
     statement.bindText(1, entity.wordbookId)
-    statement.bindLong(2, entity.wordId)
+    statement.bindLong(2, entity.wordId.toLong())
     // Flags become 1 or 0; each timestamp is NULL when the entity has none.
     val _tmp: Int = if (entity.archived) 1 else 0
     statement.bindLong(3, _tmp.toLong())

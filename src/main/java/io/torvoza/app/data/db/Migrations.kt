@@ -112,7 +112,7 @@ val MIGRATION_6_7 = object : Migration(6, 7) {
                 if (seen.add(normalized)) {
                     db.execSQL(
                         "UPDATE words SET normalizedSpelling = ? WHERE wordbookId = ? AND wordId = ?",
-                        arrayOf(normalized, currentWordbookId!!, cursor.getInt(1)),
+                        arrayOf<Any>(normalized, currentWordbookId!!, cursor.getInt(1)),
                     )
                 }
             }

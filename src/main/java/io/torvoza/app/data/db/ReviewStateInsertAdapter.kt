@@ -13,7 +13,7 @@ internal class ReviewStateInsertAdapter : EntityInsertAdapter<ReviewStateEntity>
 
   protected override fun bind(statement: SQLiteStatement, entity: ReviewStateEntity) {
     statement.bindText(1, entity.wordbookId)
-    statement.bindLong(2, entity.wordId)
+    statement.bindLong(2, entity.wordId.toLong())
     // Int fields are widened to Long because SQLite binds integers as 64-bit.
     statement.bindLong(3, entity.level.toLong())
     statement.bindLong(4, entity.intervalDays.toLong())

@@ -15,7 +15,7 @@ internal class StudyEventInsertOrIgnoreAdapter : EntityInsertAdapter<StudyEventE
     statement.bindLong(1, entity.eventId)
     statement.bindText(2, entity.attemptId)
     statement.bindText(3, entity.wordbookId)
-    statement.bindLong(4, entity.wordId)
+    statement.bindLong(4, entity.wordId.toLong())
     statement.bindLong(5, entity.answeredAt)
     // isCorrect and isNew are written as 1 or 0.
     val _tmp: Int = if (entity.isCorrect) 1 else 0

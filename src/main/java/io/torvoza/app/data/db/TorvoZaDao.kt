@@ -20,13 +20,13 @@ interface TorvoZaDao {
     suspend fun insertWordbook(wordbook: WordbookEntity)
 
     /**
-     * isPreset DESC puts presets (1) before user wordbooks (0), and name orders within each group.
-     * Archived wordbooks are excluded.
+     * builtIn DESC puts built-in wordbooks (1) before user wordbooks (0), and name orders within
+     * each group. Archived wordbooks are excluded.
      */
-    @Query("SELECT * FROM wordbooks WHERE isArchived = 0 ORDER BY isPreset DESC, name")
+    @Query("SELECT * FROM wordbooks WHERE archived = 0 ORDER BY builtIn DESC, name")
     suspend fun allWordbooks(): List<WordbookEntity>
 
-    @Query("SELECT * FROM wordbooks ORDER BY isPreset DESC, name")
+    @Query("SELECT * FROM wordbooks ORDER BY builtIn DESC, name")
     suspend fun allWordbooksIncludingArchived(): List<WordbookEntity>
 
     @Query("SELECT * FROM wordbooks WHERE id = :wordbookId")
@@ -35,10 +35,10 @@ interface TorvoZaDao {
     @Query("UPDATE wordbooks SET name = :name WHERE id = :wordbookId")
     suspend fun renameWordbookTitle(wordbookId: String, name: String)
 
-    @Query("UPDATE wordbooks SET includeInTaskSet = :enabled WHERE id = :wordbookId")
+    @Query("UPDATE wordbooks SET taskEnabled = :enabled WHERE id = :wordbookId")
     suspend fun setWordbookTaskEnabled(wordbookId: String, enabled: Boolean)
 
-    @Query("UPDATE wordbooks SET isArchived = :archived WHERE id = :wordbookId")
+    @Query("UPDATE wordbooks SET archived = :archived WHERE id = :wordbookId")
     suspend fun setWordbookArchived(wordbookId: String, archived: Boolean)
 
     /**
@@ -49,10 +49,10 @@ interface TorvoZaDao {
     suspend fun renameWordbook(fromId: String, toId: String)
 
     /**
-     * Preset wordbooks are never deleted here, and for a preset id nothing is removed. Per-word
+     * Built-in wordbooks are never deleted here, and for a built-in id nothing is removed. Per-word
      * rows are removed only by the deleteXForWordbook queries.
      */
-    @Query("DELETE FROM wordbooks WHERE id = :wordbookId AND isPreset = 0")
+    @Query("DELETE FROM wordbooks WHERE id = :wordbookId AND builtIn = 0")
     suspend fun deleteUserWordbook(wordbookId: String)
 
     @Query("DELETE FROM wordbooks")
@@ -85,7 +85,7 @@ interface TorvoZaDao {
     @Query("SELECT COUNT(*) FROM words WHERE wordbookId = :wordbookId")
     suspend fun countWords(wordbookId: String): Int
 
-    @Query("SELECT COUNT(*) FROM learning_flags WHERE wordbookId = :wordbookId AND mode = 'learned'")
+    @Query("SELECT COUNT(*) FROM learning_flags WHERE wordbookId = :wordbookId AND archived = 1")
     suspend fun learnedWordCount(wordbookId: String): Int
 
     // ---- Words ----
@@ -111,7 +111,7 @@ interface TorvoZaDao {
      * wrongCount 0.
      */
     @Query(
-        "SELECT w.*, COALESCE(s.wrongCountSinceLastCorrect, 0) AS wrongCount FROM words w " +
+        "SELECT w.*, COALESCE(s.wrongCount, 0) AS wrongCount FROM words w " +
             "LEFT JOIN wrong_states s ON s.wordbookId = w.wordbookId AND s.wordId = w.wordId " +
             "WHERE w.wordbookId = :wordbookId ORDER BY w.wordId"
     )
@@ -124,19 +124,19 @@ interface TorvoZaDao {
     suspend fun allWordsForBackup(): List<WordEntity>
 
     @Query("SELECT * FROM words WHERE wordbookId = :wordbookId AND wordId = :wordId")
-    suspend fun word(wordbookId: String, wordId: Int): WordEntity
+    suspend fun word(wordbookId: String, wordId: Int): WordEntity?
 
     @Query("SELECT * FROM words WHERE spelling = :spelling ORDER BY wordbookId, wordId")
     suspend fun wordsWithSpelling(spelling: String): List<WordEntity>
 
     /**
-     * Only rows whose normalizedSpelling matches 'legacySpelling_%' change. Returns the number of
-     * rows changed, so 0 means no such word or no match.
+     * Only a legacy duplicate, whose normalizedSpelling MIGRATION_6_7 left NULL, changes. Returns
+     * the number of rows changed, so 0 means no such word or no match.
      */
     @Query(
         "UPDATE words SET normalizedSpelling = :normalizedSpelling " +
             "WHERE wordbookId = :wordbookId AND wordId = :wordId AND " +
-            "normalizedSpelling LIKE 'legacySpelling_%'"
+            "normalizedSpelling IS NULL"
     )
     suspend fun promoteLegacySpelling(
         wordbookId: String,
@@ -161,7 +161,7 @@ interface TorvoZaDao {
         phonetic: String?,
         meaning: String,
         example: String?,
-        normalizedSpelling: String,
+        normalizedSpelling: String?,
     ): Int
 
     /**
@@ -199,10 +199,10 @@ interface TorvoZaDao {
      * affected and still counts as due.
      */
     @Query(
-        "UPDATE review_states SET nextReviewDate = :dueDate, " +
+        "UPDATE review_states SET dueDate = :reviewDueDate, " +
             "intervalDays = 0 WHERE wordbookId = :wordbookId AND wordId = :wordId"
     )
-    suspend fun postponeReviewUntil(wordbookId: String, wordId: Int, dueDate: String)
+    suspend fun postponeReviewUntil(wordbookId: String, wordId: Int, reviewDueDate: String)
 
     // ---- Learning flags ----
 
@@ -234,19 +234,25 @@ interface TorvoZaDao {
 
     @Transaction
     @Query(
-        "SELECT * FROM wrong_states WHERE wordbookId = :wordbookId AND " +
-            "wrongCountSinceLastCorrect > 0 ORDER BY lastWrongAt DESC"
+        "SELECT s.wordbookId, b.name AS wordbookName, s.wordId, w.spelling, w.meaning, " +
+            "s.wrongCount, s.lastWrongAt, s.correctStreak FROM wrong_states s " +
+            "INNER JOIN words w ON w.wordbookId = s.wordbookId AND w.wordId = s.wordId " +
+            "INNER JOIN wordbooks b ON b.id = s.wordbookId WHERE s.wordbookId = :wordbookId AND " +
+            "s.resolved = 0 ORDER BY s.lastWrongAt DESC"
     )
     /**
-     * Emits again whenever the queried tables change. Only states with a positive wrong count are
-     * included, newest mistake first.
+     * Emits again whenever the queried tables change. Only unresolved states are included, newest
+     * mistake first.
      */
     fun unresolvedWrongWordsFlow(wordbookId: String): Flow<List<WordWithWrong>>
 
     @Transaction
     @Query(
-        "SELECT * FROM wrong_states WHERE wordbookId = :wordbookId AND " +
-            "wrongCountSinceLastCorrect > 0 ORDER BY lastWrongAt DESC"
+        "SELECT s.wordbookId, b.name AS wordbookName, s.wordId, w.spelling, w.meaning, " +
+            "s.wrongCount, s.lastWrongAt, s.correctStreak FROM wrong_states s " +
+            "INNER JOIN words w ON w.wordbookId = s.wordbookId AND w.wordId = s.wordId " +
+            "INNER JOIN wordbooks b ON b.id = s.wordbookId WHERE s.wordbookId = :wordbookId AND " +
+            "s.resolved = 0 ORDER BY s.lastWrongAt DESC"
     )
     suspend fun unresolvedWrongWords(wordbookId: String): List<WordWithWrong>
 
@@ -254,23 +260,20 @@ interface TorvoZaDao {
     @Query(
         "SELECT w.* FROM words w INNER JOIN wrong_states s ON " +
             "s.wordbookId = w.wordbookId AND s.wordId = w.wordId WHERE " +
-            "w.wordbookId = :wordbookId AND s.wrongCountSinceLastCorrect > 0 " +
+            "w.wordbookId = :wordbookId AND s.resolved = 0 " +
             "ORDER BY s.lastWrongAt DESC LIMIT :limit"
     )
     suspend fun unresolvedWrongEntities(wordbookId: String, limit: Int): List<WordEntity>
 
     /**
-     * States with retention 1 and at least 3 wrongs rank first, then higher wrong counts, then the
-     * most recent mistake. For example, retention 1 with 3 wrongs ranks above retention 0 with 5
-     * wrongs.
+     * Higher wrong counts rank first, then the most recent mistake.
      */
     @Transaction
     @Query(
         "SELECT w.* FROM words w INNER JOIN wrong_states s ON " +
             "s.wordbookId = w.wordbookId AND s.wordId = w.wordId WHERE " +
-            "w.wordbookId = :wordbookId AND s.wrongCountSinceLastCorrect > 0 " +
-            "ORDER BY CASE WHEN s.retention = 1 AND s.wrongCountSinceLastCorrect >= 3 " +
-            "THEN 0 ELSE 1 END, s.wrongCountSinceLastCorrect DESC, " +
+            "w.wordbookId = :wordbookId AND s.resolved = 0 " +
+            "ORDER BY s.wrongCount DESC, " +
             "s.lastWrongAt DESC LIMIT :limit"
     )
     suspend fun prioritizedUnresolvedWrongEntities(wordbookId: String, limit: Int): List<WordEntity>
@@ -279,7 +282,7 @@ interface TorvoZaDao {
     @Query(
         "SELECT w.* FROM words w INNER JOIN wrong_states s ON " +
             "s.wordbookId = w.wordbookId AND s.wordId = w.wordId WHERE " +
-            "w.wordbookId = :wordbookId AND s.wrongCountSinceLastCorrect > 0 AND " +
+            "w.wordbookId = :wordbookId AND s.resolved = 0 AND " +
             "s.lastWrongAt >= :start AND s.lastWrongAt <= :end " +
             "ORDER BY s.lastWrongAt DESC LIMIT :limit"
     )
@@ -288,30 +291,40 @@ interface TorvoZaDao {
      */
     suspend fun unresolvedWrongEntitiesBetween(wordbookId: String, start: Long, end: Long, limit: Int): List<WordEntity>
 
-    @Query("SELECT COUNT(*) FROM wrong_states WHERE wordbookId = :wordbookId AND wrongCountSinceLastCorrect > 0")
+    @Query("SELECT COUNT(*) FROM wrong_states WHERE wordbookId = :wordbookId AND resolved = 0")
     suspend fun unresolvedWrongCount(wordbookId: String): Int
 
-    @Query("SELECT COUNT(*) FROM learning_flags WHERE wordbookId = :wordbookId AND mode = 'uncertain'")
+    @Query("SELECT COUNT(*) FROM learning_flags WHERE wordbookId = :wordbookId AND uncertain = 1")
     suspend fun uncertainLearningCount(wordbookId: String): Int
 
     @Transaction
     @Query(
         "SELECT w.* FROM words w INNER JOIN learning_flags f ON " +
             "f.wordbookId = w.wordbookId AND f.wordId = w.wordId WHERE " +
-            "w.wordbookId = :wordbookId AND f.mode = 'uncertain' " +
-            "ORDER BY f.flaggedAt DESC LIMIT :limit"
+            "w.wordbookId = :wordbookId AND f.uncertain = 1 " +
+            "ORDER BY f.uncertainAt DESC LIMIT :limit"
     )
     suspend fun uncertainLearningEntities(wordbookId: String, limit: Int): List<WordEntity>
 
     @Transaction
     @Query(
-        "SELECT * FROM wrong_states WHERE wrongCountSinceLastCorrect > 0 " +
-            "ORDER BY lastWrongAt DESC"
+        "SELECT s.wordbookId, b.name AS wordbookName, s.wordId, w.spelling, w.meaning, " +
+            "s.wrongCount, s.lastWrongAt, s.correctStreak FROM wrong_states s " +
+            "INNER JOIN words w ON w.wordbookId = s.wordbookId AND w.wordId = s.wordId " +
+            "INNER JOIN wordbooks b ON b.id = s.wordbookId WHERE s.resolved = 0 " +
+            "ORDER BY s.lastWrongAt DESC"
     )
     suspend fun allUnresolvedWrongWords(): List<WordWithWrong>
 
     @Transaction
-    @Query("SELECT * FROM wrong_states WHERE wrongCountSinceLastCorrect = 0 ORDER BY lastWrongAt DESC")
+    @Query(
+        "SELECT s.wordbookId, b.name AS wordbookName, s.wordId, w.spelling, w.meaning, " +
+            "s.wrongCount, s.lastWrongAt, s.correctStreak, s.resolutionReason, s.resolvedAt " +
+            "FROM wrong_states s " +
+            "INNER JOIN words w ON w.wordbookId = s.wordbookId AND w.wordId = s.wordId " +
+            "INNER JOIN wordbooks b ON b.id = s.wordbookId WHERE s.resolved = 1 " +
+            "ORDER BY s.lastWrongAt DESC"
+    )
     suspend fun allArchivedWrongWords(): List<ArchivedWrongWord>
 
     @Transaction
@@ -325,32 +338,32 @@ interface TorvoZaDao {
     suspend fun clearWrongStates()
 
     /**
-     * The row is kept with a count of 0, so it then appears in allArchivedWrongWords. Returns the
+     * The row is kept as resolved, so it then appears in allArchivedWrongWords. Returns the
      * number of rows changed, which is 0 when the word has no wrong state.
      */
     @Query(
-        "UPDATE wrong_states SET wrongCountSinceLastCorrect = 0, " +
-            "resolvedReason = :reason, resolvedAt = :resolvedAt " +
+        "UPDATE wrong_states SET resolved = 1, " +
+            "resolutionReason = :reason, resolvedAt = :archivedAt " +
             "WHERE wordbookId = :wordbookId AND wordId = :wordId"
     )
-    suspend fun archiveWrongState(wordbookId: String, wordId: Int, reason: String, resolvedAt: Long): Int
+    suspend fun archiveWrongState(wordbookId: String, wordId: Int, reason: String, archivedAt: Long): Int
 
     /**
-     * The count becomes 1, not the value it had before archiving. resolvedReason and resolvedAt
-     * keep their old values.
+     * The state is unresolved again with its correct streak back at 0. resolutionReason and
+     * resolvedAt keep their old values.
      */
     @Query(
         "UPDATE wrong_states " +
-            "SET wrongCountSinceLastCorrect = 1 " +
+            "SET resolved = 0, correctStreak = 0 " +
             "WHERE wordbookId = :wordbookId AND wordId = :wordId"
     )
     suspend fun restoreWrongState(wordbookId: String, wordId: Int): Int
 
     /**
-     * Applies across all wordbooks and to every zero-count state, whatever its resolvedReason.
+     * Applies across all wordbooks and to every resolved state, whatever its resolutionReason.
      * Returns how many states were reopened.
      */
-    @Query("UPDATE wrong_states SET wrongCountSinceLastCorrect = 1 WHERE wrongCountSinceLastCorrect = 0")
+    @Query("UPDATE wrong_states SET resolved = 0, correctStreak = 0 WHERE resolved = 1")
     suspend fun reopenLegacyCorrectedWrongStates(): Int
 
     @Query("DELETE FROM wrong_states WHERE wordbookId = :wordbookId AND wordId = :wordId")
@@ -361,8 +374,8 @@ interface TorvoZaDao {
     @Query("SELECT * FROM study_events WHERE attemptId IN (:attemptIds)")
     suspend fun studyEventsForAttempts(attemptIds: List<String>): List<StudyEventEntity>
 
-    @Query("SELECT * FROM study_events WHERE occurredAt >= :start AND occurredAt <= :end ORDER BY occurredAt DESC")
-    suspend fun eventsBetween(start: Long, end: Long): List<StudyEventEntity>
+    @Query("SELECT * FROM study_events WHERE answeredAt >= :startInclusive AND answeredAt < :endExclusive ORDER BY answeredAt DESC")
+    suspend fun eventsBetween(startInclusive: Long, endExclusive: Long): List<StudyEventEntity>
 
     /**
      * IGNORE: a row with a duplicate key is dropped without an error, and the returned row id is
@@ -372,37 +385,10 @@ interface TorvoZaDao {
     suspend fun insertStudyEventIgnore(event: StudyEventEntity): Long
 
     /**
-     * SUM over zero rows is NULL in SQLite, so for an empty range every column except events is
-     * NULL. BETWEEN includes both ends. Rows whose answeredCorrect is neither 0 nor 1 are left out
-     * of the quiz totals. learnedWords and learningEasy use the same condition, so they are always
-     * equal.
-     */
-    @Transaction
-    @Query(
-        """
-        SELECT
-          SUM(CASE WHEN reviewOutcome != 'unknown' THEN 1 ELSE 0 END) AS reviewTotal,
-          SUM(CASE WHEN reviewOutcome = 'correct' THEN 1 ELSE 0 END) AS reviewCorrect,
-          SUM(CASE WHEN answeredCorrect = 1 THEN 1 ELSE 0 END) AS quizCorrect,
-          SUM(CASE WHEN answeredCorrect IN (0, 1) THEN 1 ELSE 0 END) AS quizTotal,
-          SUM(CASE WHEN learningMode = 'skip' THEN 1 ELSE 0 END) AS learningSkip,
-          SUM(CASE WHEN learningMode = 'uncertain' THEN 1 ELSE 0 END) AS learningHard,
-          SUM(CASE WHEN learningMode = 'learned' THEN 1 ELSE 0 END) AS learningEasy,
-          SUM(CASE WHEN learningMode IN ('skip', 'uncertain', 'learned') THEN 1 ELSE 0 END) AS learningTotal,
-          COUNT(*) AS events,
-          SUM(CASE WHEN answeredCorrect = 0 THEN 1 ELSE 0 END) AS weightedMistakes,
-          SUM(CASE WHEN learningMode = 'learned' THEN 1 ELSE 0 END) AS learnedWords
-        FROM study_events
-        WHERE occurredAt BETWEEN :start AND :end
-        """
-    )
-    suspend fun countsBetween(start: Long, end: Long): StudyCountsRow
-
-    /**
      * Returns null when no event occurred at or before the given time, because MAX over no rows is
      * NULL.
      */
-    @Query("SELECT MAX(occurredAt) FROM study_events WHERE occurredAt <= :before")
+    @Query("SELECT MAX(answeredAt) FROM study_events WHERE answeredAt <= :before")
     suspend fun latestStudyAtBefore(before: Long): Long?
 
     @Query("SELECT COUNT(DISTINCT wordbookId || ':' || wordId) FROM study_events")
@@ -411,10 +397,10 @@ interface TorvoZaDao {
     @Query("SELECT COUNT(*) FROM study_events")
     suspend fun studyEventCount(): Int
 
-    @Query("SELECT COUNT(*) FROM study_events WHERE wordbookId = :wordbookId AND entryMode = :mode")
+    @Query("SELECT COUNT(*) FROM study_events WHERE wordbookId = :wordbookId AND mode = :mode")
     suspend fun studyEventCountByMode(wordbookId: String, mode: String): Int
 
-    @Query("SELECT * FROM study_events ORDER BY wordbookId, wordId, occurredAt")
+    @Query("SELECT * FROM study_events ORDER BY wordbookId, wordId, answeredAt")
     suspend fun allStudyEventsForBackup(): List<StudyEventEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -429,7 +415,7 @@ interface TorvoZaDao {
     @Query(
         "SELECT COUNT(*) FROM words w " +
             "LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
-            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.nextReviewDate <= :today)"
+            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.dueDate <= :today)"
     )
     /**
      * Dates are compared as text. This orders them correctly only if every value uses the same
@@ -440,8 +426,8 @@ interface TorvoZaDao {
     @Query(
         "SELECT w.* FROM words w " +
             "LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
-            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.nextReviewDate <= :today) " +
-            "ORDER BY COALESCE(r.nextReviewDate, '0000-00-00'), w.wordId"
+            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.dueDate <= :today) " +
+            "ORDER BY COALESCE(r.dueDate, '0000-00-00'), w.wordId"
     )
     /**
      * Never-reviewed words sort first through the '0000-00-00' fallback, followed by the earliest
@@ -464,61 +450,78 @@ interface TorvoZaDao {
     /**
      * The pattern must already carry its LIKE wildcards, and a backslash escapes a literal % or _.
      * It matches normalizedSpelling, not spelling. SQLite LIKE ignores ASCII case. The Flow emits
-     * again when the words table changes.
+     * again when the words or wordbooks table changes.
      */
-    @Query("SELECT DISTINCT * FROM words WHERE normalizedSpelling LIKE :pattern ESCAPE '\\' ORDER BY wordbookId, wordId LIMIT :limit")
-    fun searchWords(pattern: String, limit: Int): Flow<List<WordSearchMatch>>
+    @Query(
+        "SELECT DISTINCT w.*, b.name AS wordbookName, b.builtIn AS builtIn, b.archived AS bookArchived " +
+            "FROM words w INNER JOIN wordbooks b ON b.id = w.wordbookId " +
+            "WHERE w.normalizedSpelling LIKE :likeQuery ESCAPE '\\' ORDER BY w.wordbookId, w.wordId LIMIT :limit"
+    )
+    fun searchWords(likeQuery: String, limit: Int): Flow<List<WordSearchMatch>>
 
-    @Query("SELECT * FROM learning_flags WHERE mode IN ('skip', 'uncertain', 'learned') ORDER BY wordbookId, wordId")
+    @Query(
+        "SELECT f.wordbookId, b.name AS wordbookName, f.wordId, w.spelling, w.phonetic, w.meaning, " +
+            "w.example, f.archived, f.uncertain, f.archivedAt, f.uncertainAt FROM learning_flags f " +
+            "INNER JOIN words w ON w.wordbookId = f.wordbookId AND w.wordId = f.wordId " +
+            "INNER JOIN wordbooks b ON b.id = f.wordbookId WHERE f.archived = 1 ORDER BY f.wordbookId, f.wordId"
+    )
     suspend fun archivedLearningWords(): List<LearningFlaggedWord>
 
     /**
-     * 'uncertain' is not counted as archived here, unlike in archivedLearningWords.
+     * Only the archived flag counts; an uncertain word is not archived.
      */
-    @Query("SELECT wordId FROM learning_flags WHERE wordbookId = :wordbookId AND mode IN ('skip', 'learned')")
+    @Query("SELECT wordId FROM learning_flags WHERE wordbookId = :wordbookId AND archived = 1")
     suspend fun archivedWordIds(wordbookId: String): List<Int>
 
-    @Query("SELECT * FROM learning_flags WHERE mode = 'uncertain' ORDER BY wordbookId, flaggedAt")
+    @Query(
+        "SELECT f.wordbookId, b.name AS wordbookName, f.wordId, w.spelling, w.phonetic, w.meaning, " +
+            "w.example, f.archived, f.uncertain, f.archivedAt, f.uncertainAt FROM learning_flags f " +
+            "INNER JOIN words w ON w.wordbookId = f.wordbookId AND w.wordId = f.wordId " +
+            "INNER JOIN wordbooks b ON b.id = f.wordbookId WHERE f.uncertain = 1 ORDER BY f.wordbookId, f.uncertainAt"
+    )
     suspend fun uncertainLearningWords(): List<LearningFlaggedWord>
 
     /**
-     * Every learning flag appears with mode 'learning_flag', merged with study events whose
-     * entryMode is neither learn nor review. The inner join drops facts whose word no longer
-     * exists, and ties in time are broken by wordId.
+     * One fact per answered word, counted over all its study events, most recently answered first;
+     * ties in time are broken by wordId. The inner joins drop words that no longer exist.
      */
     @Transaction
     @Query(
         """
         SELECT
-          fw.wordbookId, fw.wordId, fw.mode, fw.occurredAt,
-          w.spelling, w.phonetic, w.meaning
-        FROM (
-          SELECT wordbookId, wordId, 'learning_flag' AS mode, flaggedAt AS occurredAt
-          FROM learning_flags
-          WHERE mode IN ('skip', 'uncertain', 'learned')
-          UNION ALL
-          SELECT wordbookId, wordId, entryMode AS mode, occurredAt
-          FROM study_events
-          WHERE entryMode NOT IN ('learn', 'review')
-        ) fw
-        JOIN words w ON w.wordbookId = fw.wordbookId AND w.wordId = fw.wordId
-        ORDER BY fw.occurredAt DESC, w.wordId ASC
+          w.spelling, w.meaning, b.name AS wordbookName,
+          COUNT(*) AS answerCount,
+          SUM(CASE WHEN e.isCorrect = 0 THEN 1 ELSE 0 END) AS wrongCount,
+          MAX(e.answeredAt) AS lastAnsweredAt
+        FROM study_events e
+        JOIN words w ON w.wordbookId = e.wordbookId AND w.wordId = e.wordId
+        JOIN wordbooks b ON b.id = e.wordbookId
+        GROUP BY e.wordbookId, e.wordId
+        ORDER BY lastAnsweredAt DESC, e.wordId ASC
         LIMIT :limit
         """
     )
     suspend fun recentWordLearningFacts(limit: Int): List<WordLearningFact>
 
     /**
-     * There is no count filter, so archived states appear here too, all labelled 'wrong_answer'.
+     * There is no resolved filter, so archived states appear here too. wrongCount is the wrong
+     * state's; a word without study events has answerCount 0 and its last wrong time as
+     * lastAnsweredAt.
      */
     @Transaction
     @Query(
         """
         SELECT
-          w.wordbookId, w.wordId, 'wrong_answer' AS mode,
-          s.lastWrongAt AS occurredAt, w.spelling, w.phonetic, w.meaning
+          w.spelling, w.meaning, b.name AS wordbookName,
+          COALESCE(e.answerCount, 0) AS answerCount, s.wrongCount AS wrongCount,
+          COALESCE(e.lastAnsweredAt, s.lastWrongAt) AS lastAnsweredAt
         FROM wrong_states s
         JOIN words w ON w.wordbookId = s.wordbookId AND w.wordId = s.wordId
+        JOIN wordbooks b ON b.id = s.wordbookId
+        LEFT JOIN (
+          SELECT wordbookId, wordId, COUNT(*) AS answerCount, MAX(answeredAt) AS lastAnsweredAt
+          FROM study_events GROUP BY wordbookId, wordId
+        ) e ON e.wordbookId = s.wordbookId AND e.wordId = s.wordId
         ORDER BY s.lastWrongAt DESC, w.wordId ASC
         LIMIT :limit
         """
@@ -533,18 +536,18 @@ interface TorvoZaDao {
 
     /**
      * Words with any learning flag are left out of all three counts. neverLearned counts words
-     * with no review state. reviewDue counts words whose review date is on or before today.
-     * wrongWords counts distinct words with a positive wrong count.
+     * with no review state. due counts words whose review date is on or before today.
+     * wrong counts distinct words with an unresolved wrong state.
      */
     @Query(
         """
         SELECT
           SUM(CASE WHEN w.wordbookId IS NOT NULL
             AND r.wordId IS NULL THEN 1 ELSE 0 END) AS neverLearned,
-          SUM(CASE WHEN r.nextReviewDate IS NOT NULL
-            AND r.nextReviewDate <= :today THEN 1 ELSE 0 END) AS reviewDue,
-          COUNT(DISTINCT CASE WHEN s.wrongCountSinceLastCorrect > 0
-            THEN w.wordbookId || ':' || w.wordId END) AS wrongWords
+          SUM(CASE WHEN r.dueDate IS NOT NULL
+            AND r.dueDate <= :today THEN 1 ELSE 0 END) AS due,
+          COUNT(DISTINCT CASE WHEN s.resolved = 0
+            THEN w.wordbookId || ':' || w.wordId END) AS wrong
         FROM words w
         LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId
         LEFT JOIN wrong_states s ON s.wordbookId = w.wordbookId AND s.wordId = w.wordId
@@ -566,7 +569,7 @@ interface TorvoZaDao {
      */
     suspend fun countNormalizedSpelling(wordbookId: String, normalizedSpelling: String): Int
 
-    @Query("SELECT * FROM words WHERE wordbookId = :wordbookId AND normalizedSpelling LIKE 'legacySpelling_%'")
+    @Query("SELECT * FROM words WHERE wordbookId = :wordbookId AND normalizedSpelling IS NULL")
     suspend fun legacySpellingDuplicates(wordbookId: String): List<WordEntity>
 
     @Query("SELECT COUNT(*) FROM wordbooks WHERE id = :wordbookId")

@@ -1,6 +1,7 @@
 package io.torvoza.app.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * One word inside a wordbook, identified by [wordbookId] and [wordId].
@@ -8,6 +9,10 @@ import androidx.room.Entity
 @Entity(
     tableName = "words",
     primaryKeys = ["wordbookId", "wordId"],
+    indices = [
+        Index("spelling"),
+        Index(value = ["wordbookId", "normalizedSpelling"], unique = true),
+    ],
 )
 /**
  * Composite key: the same wordId may repeat in other wordbooks but is unique within one wordbook.

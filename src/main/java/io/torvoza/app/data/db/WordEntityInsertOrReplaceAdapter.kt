@@ -17,7 +17,7 @@ internal class WordEntityInsertOrReplaceAdapter : EntityInsertAdapter<WordEntity
    */
   protected override fun bind(statement: SQLiteStatement, entity: WordEntity) {
     statement.bindText(1, entity.wordbookId)
-    statement.bindLong(2, entity.wordId)
+    statement.bindLong(2, entity.wordId.toLong())
     statement.bindText(3, entity.spelling)
     val _tmpPhonetic: String? = entity.phonetic
     if (_tmpPhonetic == null) {

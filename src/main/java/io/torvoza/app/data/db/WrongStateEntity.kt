@@ -6,7 +6,7 @@ import androidx.room.Entity
  * Composite key allows one wrong-state row per word within each wordbook.
  */
 @Entity(
-    tableName = "wrong_state",
+    tableName = "wrong_states",
     primaryKeys = ["wordbookId", "wordId"],
 )
 data class WrongStateEntity(

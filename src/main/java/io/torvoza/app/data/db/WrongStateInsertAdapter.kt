@@ -13,7 +13,7 @@ internal class WrongStateInsertAdapter : EntityInsertAdapter<WrongStateEntity>()
 
   protected override fun bind(statement: SQLiteStatement, entity: WrongStateEntity) {
     statement.bindText(1, entity.wordbookId)
-    statement.bindLong(2, entity.wordId)
+    statement.bindLong(2, entity.wordId.toLong())
     statement.bindLong(3, entity.wrongCount.toLong())
     statement.bindLong(4, entity.firstWrongAt)
     statement.bindLong(5, entity.lastWrongAt)

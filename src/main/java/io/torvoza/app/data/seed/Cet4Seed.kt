@@ -23,12 +23,12 @@ object Cet4Seed {
                 // phonetic or example is stored as null.
                 add(
                     WordEntity(
-                        bookId = WORD_BOOK_ID,
-                        sourceId = obj.getInt("id"),
-                        word = obj.getString("word"),
+                        wordbookId = WORD_BOOK_ID,
+                        wordId = obj.getInt("id"),
+                        spelling = obj.getString("word"),
                         phonetic = obj.optString("phonetic").takeIf { it.isNotBlank() },
                         meaning = obj.getString("meaning"),
-                        exampleSentence = obj.optString("example").takeIf { it.isNotBlank() }
+                        example = obj.optString("example").takeIf { it.isNotBlank() }
                     )
                 )
             }
