@@ -10,6 +10,8 @@ public final class BuildConfig {
     public static final String GIT_COMMIT = "${git.commit.id.abbrev}";
     public static final String GIT_BRANCH = "${git.branch}";
     public static final String BUILD_TIMESTAMP = "${android.buildTimestamp}";
+    public static final String CLOUD_BASE_URL = "${torvoza.cloudBaseUrl}";
+    public static final String UPDATE_BASE_URL = "${torvoza.updateBaseUrl}";
 
     private BuildConfig() {}
 }
