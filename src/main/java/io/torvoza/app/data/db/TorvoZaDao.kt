@@ -410,28 +410,27 @@ interface TorvoZaDao {
     suspend fun clearStudyEvents()
 
     // ---- Reminders ----
-    // Words without a review state count as due.
+    // Only words with a review state can be due; never-reviewed words are new (newEligibleWords).
 
     @Query(
         "SELECT COUNT(*) FROM words w " +
-            "LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
-            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.dueDate <= :today)"
+            "JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
+            "WHERE w.wordbookId = :wordbookId AND r.dueDate <= :today"
     )
     /**
      * Dates are compared as text. This orders them correctly only if every value uses the same
-     * zero-padded year-month-day layout, which the '0000-00-00' fallback below also assumes.
+     * zero-padded year-month-day layout.
      */
     suspend fun dueReviewCount(wordbookId: String, today: String): Int
 
     @Query(
         "SELECT w.* FROM words w " +
-            "LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
-            "WHERE w.wordbookId = :wordbookId AND (r.wordId IS NULL OR r.dueDate <= :today) " +
-            "ORDER BY COALESCE(r.dueDate, '0000-00-00'), w.wordId"
+            "JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
+            "WHERE w.wordbookId = :wordbookId AND r.dueDate <= :today " +
+            "ORDER BY r.dueDate, w.wordId"
     )
     /**
-     * Never-reviewed words sort first through the '0000-00-00' fallback, followed by the earliest
-     * due date and then wordId.
+     * The earliest due date first, then wordId.
      */
     suspend fun dueReviewWords(wordbookId: String, today: String): List<WordEntity>
 

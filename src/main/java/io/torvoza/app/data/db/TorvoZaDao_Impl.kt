@@ -1129,7 +1129,7 @@ public class TorvoZaDao_Impl(
   }
 
   public override suspend fun dueReviewCount(wordbookId: String, today: String): Int {
-    val _sql: String = "SELECT COUNT(*) FROM words w LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId WHERE w.wordbookId = ? AND (r.wordId IS NULL OR r.dueDate <= ?)"
+    val _sql: String = "SELECT COUNT(*) FROM words w JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId WHERE w.wordbookId = ? AND r.dueDate <= ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -1145,7 +1145,7 @@ public class TorvoZaDao_Impl(
   }
 
   public override suspend fun dueReviewWords(wordbookId: String, today: String): List<WordEntity> {
-    val _sql: String = "SELECT w.* FROM words w LEFT JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId WHERE w.wordbookId = ? AND (r.wordId IS NULL OR r.dueDate <= ?) ORDER BY COALESCE(r.dueDate, '0000-00-00'), w.wordId"
+    val _sql: String = "SELECT w.* FROM words w JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId WHERE w.wordbookId = ? AND r.dueDate <= ? ORDER BY r.dueDate, w.wordId"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -52,8 +52,8 @@ class TorvoZaDatabaseTest {
         dao.upsertWrongState(WrongStateEntity("own", 1, 1, 1_000L, 1_000L, resolved = false))
         dao.upsertLearningFlag(LearningFlagEntity("own", 2, uncertain = true, uncertainAt = 1_000L))
 
-        // Never-reviewed words come first, then those due by today.
-        assertEquals(listOf(2, 1), dao.dueReviewWords("own", today).map { it.wordId })
+        // Only reviewed words fall due: never-reviewed banana is not a review.
+        assertEquals(listOf(1), dao.dueReviewWords("own", today).map { it.wordId })
         val wrong = dao.unresolvedWrongWords("own").single()
         assertEquals(listOf("apple", "My words"), listOf(wrong.spelling, wrong.wordbookName))
         val match = dao.searchWords("%nan%", 10).first().single()
