@@ -2,6 +2,7 @@ package io.torvoza.app.data.repository
 
 import androidx.room.withTransaction
 import io.torvoza.app.data.db.WordEntity
+import io.torvoza.app.data.db.WordbookEntity
 import java.util.UUID
 
 internal suspend fun TorvoZaRepository.importWordbookData(
@@ -34,7 +35,8 @@ internal suspend fun TorvoZaRepository.importWordbookData(
     }
     // Validation already finished above, so a bad entry never writes anything.
     database.withTransaction {
-        dao.insertImportedWords(id, trimmedName, words)
+        dao.insertWordbook(WordbookEntity(id, trimmedName, builtIn = false, createdAt = System.currentTimeMillis()))
+        dao.insertWords(words)
     }
     return id
 }

@@ -2,7 +2,7 @@ package io.torvoza.app.data.repository
 
 import java.time.LocalDate
 
-internal suspend fun TorvoZaRepository.archiveWrong(
+internal suspend fun TorvoZaRepository.archiveWrongInTransaction(
     wordbookId: String,
     wordId: Int,
     reason: String,

@@ -14,9 +14,9 @@ internal suspend fun TorvoZaRepository.commitAnswerBody(
         attemptId = attempt.attemptId,
         wordbookId = attempt.word.wordbookId,
         wordId = attempt.word.wordId,
-        answeredAtEpochMs = attempt.answeredAt,
-        correct = attempt.correct,
-        firstSeen = attempt.candidateType == StudyCandidateType.NEW,
+        answeredAt = attempt.answeredAt,
+        isCorrect = attempt.correct,
+        isNew = attempt.candidateType == StudyCandidateType.NEW,
         mode = attempt.mode,
     )
     val eventId = dao.insertStudyEventIgnore(event)
@@ -34,23 +34,23 @@ internal suspend fun TorvoZaRepository.commitAnswerBody(
             ReviewStateEntity(
                 wordbookId = attempt.word.wordbookId,
                 wordId = attempt.word.wordId,
-                reviewLevel = decision.level,
+                level = decision.level,
                 intervalDays = decision.intervalDays,
                 dueDate = decision.dueDate,
                 correctCount = (existing?.correctCount ?: 0) + if (attempt.correct) 1 else 0,
                 wrongCount = (existing?.wrongCount ?: 0) + if (attempt.correct) 0 else 1,
-                lastAnsweredAtEpochMs = attempt.answeredAt,
-                lastAnsweredDate = attempt.localDate,
+                lastAnsweredAt = attempt.answeredAt,
+                lastReviewLocalDate = attempt.localDate,
             ),
         )
     }
 
     if (attempt.correct && attempt.candidateType == StudyCandidateType.UNCERTAIN) {
-        // A correct answer on an uncertain word clears the hard mark and note on every word with
+        // A correct answer on an uncertain word clears the uncertain mark on every word with
         // this spelling, including those in other wordbooks.
         dao.wordsWithSpelling(attempt.word.spelling).forEach { sameSpelling ->
             dao.learningFlag(sameSpelling.wordbookId, sameSpelling.wordId)?.let { flag ->
-                dao.upsertLearningFlag(flag.copy(hard = false, note = null))
+                dao.upsertLearningFlag(flag.copy(uncertain = false))
             }
         }
     }
@@ -87,7 +87,7 @@ internal suspend fun TorvoZaRepository.commitAnswerBody(
         wrongState.copy(
             correctStreak = streak,
             resolved = resolved,
-            resolvedReason = resolvedReason,
+            resolutionReason = resolvedReason,
             resolvedAt = resolvedAt,
         ),
     )

@@ -8,12 +8,12 @@ internal suspend fun TorvoZaRepository.updateWordBody(
     entry: WordImportEntry,
 ) {
     requireEditableWord(original)
-    val word = entry.word.normalize().trim()
-    val meaning = entry.meaning.normalize().trim()
+    val word = normalize(entry.word).trim()
+    val meaning = normalize(entry.meaning).trim()
     // Whitespace-only input trims to empty and is rejected here with an IllegalArgumentException.
     require(word.isNotEmpty() && meaning.isNotEmpty()) { "单词和释义不能为空" }
-    val originalSpelling = original.spelling.normalizeWordSpelling()
-    val normalizedSpelling = word.normalizeWordSpelling()
+    val originalSpelling = normalizeWordSpelling(original.spelling)
+    val normalizedSpelling = normalizeWordSpelling(word)
     // Comparing normalized forms lets a word keep its own spelling, or change only in ways
     // normalization erases, without counting itself as a duplicate.
     if (normalizedSpelling != originalSpelling) {
@@ -34,9 +34,9 @@ internal suspend fun TorvoZaRepository.updateWordBody(
             wordbookId = original.wordbookId,
             wordId = original.wordId,
             spelling = word,
-            phonetic = entry.phonetic?.normalize()?.trim()?.takeIf { it.isNotEmpty() },
+            phonetic = entry.phonetic?.let(::normalize)?.trim()?.takeIf { it.isNotEmpty() },
             meaning = meaning,
-            example = entry.example?.normalize()?.trim()?.takeIf { it.isNotEmpty() },
+            example = entry.example?.let(::normalize)?.trim()?.takeIf { it.isNotEmpty() },
             normalizedSpelling = spellingMetadata,
         )
     // Zero rows updated means the word is not there, so this throws IllegalStateException.
