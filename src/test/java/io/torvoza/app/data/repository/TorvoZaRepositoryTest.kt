@@ -8,6 +8,7 @@ import io.torvoza.app.data.db.StudyCounts
 import io.torvoza.app.data.db.TorvoZaDatabase
 import io.torvoza.app.data.db.WordEntity
 import io.torvoza.app.data.export.WordbookExportCodec
+import io.torvoza.app.data.export.WordbookPdfExporter
 import io.torvoza.app.data.importer.WordbookImportParser
 import io.torvoza.app.data.settings.SettingsStore
 import io.torvoza.app.data.settings.TorvoZaSettings
@@ -15,6 +16,7 @@ import io.torvoza.app.domain.study.StudyCandidateType
 import io.torvoza.app.domain.study.StudyCandidateType.NEW
 import io.torvoza.app.domain.study.StudyCandidateType.RETRY
 import io.torvoza.app.domain.study.StudyCandidateType.REVIEW
+import io.torvoza.stubs.ShadowPdfDocument
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
@@ -30,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // The repository is built as AppContainer builds it, on the real database and settings store.
 @RunWith(RobolectricTestRunner::class)
@@ -186,6 +189,8 @@ class TorvoZaRepositoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [ShadowPdfDocument::class])
     fun wordbooksImportFromCsvAndXlsxAndExportBack() = runBlocking {
         val parsed = WordbookImportParser.parse("Fruit.csv", "word,meaning,phonetic\napple,苹果,/ˈæpl/\npear,梨,\n".toByteArray())
         val exported = repository.exportWordbook(repository.importWordbook(parsed.name, parsed.entries))
@@ -196,6 +201,7 @@ class TorvoZaRepositoryTest {
         val xlsx = WordbookImportParser.parse("Fruit 3.xlsx", WordbookExportCodec.xlsx(exported))
         assertEquals(listOf(parsed.entries, parsed.entries), listOf(csv.entries, xlsx.entries))
         assertEquals(exported.entries, repository.exportWordbook(repository.importWordbook(xlsx.name, xlsx.entries)).entries)
+        assertTrue(String(WordbookPdfExporter.encode(exported), Charsets.ISO_8859_1).startsWith("%PDF-"))
 
         // A row without a meaning blocks the file; a book repeating a word is refused and writes nothing.
         assertFalse(WordbookImportParser.parse("Bad.csv", "word,meaning\nplum,\n".toByteArray()).canImport)
