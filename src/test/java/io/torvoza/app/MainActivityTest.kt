@@ -1,0 +1,116 @@
+package io.torvoza.app
+
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import io.torvoza.app.data.db.StudyEventEntity
+import io.torvoza.app.data.db.TorvoZaDatabase
+import io.torvoza.app.reminder.ReminderRouteViewModel
+import io.torvoza.stubs.AndroidKeyStoreStandIn
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        init { AndroidKeyStoreStandIn.install() }
+    }
+
+    /** Runs before the activity starts, so the ViewModel begins with what a test left behind. */
+    @get:Rule(order = 0)
+    val beforeStart = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
+            when (description.methodName) {
+                "previousCrashIsShownOnceAndDismissed" -> Thread.getDefaultUncaughtExceptionHandler()!!
+                    .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+                "exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays" -> runBlocking {
+                    val day = Duration.ofDays(1).toMillis()
+                    val now = System.currentTimeMillis()
+                    app.container.settings.initializeBackupStatus(now - 40 * day)
+                    TorvoZaDatabase.get(app).dao().insertStudyEvents(
+                        (1..7).map { StudyEventEntity(attemptId = "a$it", wordbookId = "builtin-cet4", wordId = it, answeredAt = now - it * day, isCorrect = true, isNew = true, mode = "new") },
+                    )
+                }
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(compose.activity)[TorvoZaViewModel::class.java]
+
+    private fun awaitHome() {
+        compose.waitUntil(30_000) { vm.wordbooks.value.isNotEmpty() }
+        compose.waitForIdle()
+    }
+
+    private fun deliverReminderTap(token: String) = compose.runOnUiThread {
+        val tap = Intent(compose.activity, MainActivity::class.java)
+            .setAction(ReminderRouteViewModel.ACTION_OPEN_REVIEW)
+            .putExtra(ReminderRouteViewModel.EXTRA_DELIVERY_ID, token)
+        ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter.from(Intent::class.java, tap))
+    }
+
+    @Test
+    fun startsOnHomeWithTheCurrentBookAndTodaysCounts() {
+        awaitHome()
+        compose.onNodeWithText("CET4").assertIsDisplayed()
+        compose.onNodeWithText("0 / 10").assertIsDisplayed()
+        compose.onNodeWithText("0 / 20").assertIsDisplayed()
+        // A new word answered from home's entry shows in today's count on return.
+        compose.onNodeWithText("只学新词 · 剩 20").performClick()
+        compose.waitUntil(10_000) { vm.study.value.question != null }
+        vm.answer(vm.study.value.question!!.word.meaning)
+        compose.waitUntil(10_000) { vm.today.value.newAnswers == 1 }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("1 / 20").assertIsDisplayed()
+    }
+
+    @Test
+    fun reminderTapOpensTheDueReviewOnce() {
+        awaitHome()
+        deliverReminderTap("delivery-1")
+        compose.waitUntil(10_000) { vm.study.value.source == "home-review" }
+        compose.onNodeWithText("开始今日学习").assertDoesNotExist()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("开始今日学习").assertIsDisplayed()
+        // The same delivery again is not applied a second time.
+        deliverReminderTap("delivery-1")
+        compose.waitForIdle()
+        compose.onNodeWithText("开始今日学习").assertIsDisplayed()
+    }
+
+    @Test
+    fun previousCrashIsShownOnceAndDismissed() {
+        compose.waitUntilExactlyOneExists(hasText("检测到上次异常退出"), 10_000)
+        compose.onNodeWithText("知道了").performClick()
+        compose.onNodeWithText("检测到上次异常退出").assertDoesNotExist()
+        assertEquals(null, vm.previousCrash.value)
+    }
+
+    @Test
+    fun exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays() {
+        awaitHome()
+        compose.onNodeWithText("学习记录值得保存，导出一份备份吧").assertIsDisplayed()
+        compose.onNodeWithText("关闭提示").performClick()
+        compose.waitUntil(10_000) { vm.backupStatus.value.exportReminderDismissed }
+        compose.onNodeWithText("学习记录值得保存，导出一份备份吧").assertDoesNotExist()
+        compose.onNodeWithText("已超过 30 天未导出备份").assertIsDisplayed()
+    }
+}
