@@ -193,7 +193,7 @@ fun CloudBackupScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                     }
                     Switch(
                         checked = cloud.autoBackupEnabled,
-                        onCheckedChange = vm::setCloudAutoBackupEnabled,
+                        onCheckedChange = vm::setCloudAutoBackup,
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
