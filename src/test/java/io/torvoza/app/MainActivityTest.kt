@@ -1,18 +1,23 @@
 package io.torvoza.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import io.torvoza.app.data.db.StudyEventEntity
 import io.torvoza.app.data.db.TorvoZaDatabase
+import io.torvoza.app.data.settings.torvoZaDataStore
 import io.torvoza.app.reminder.ReminderRouteViewModel
 import io.torvoza.stubs.AndroidKeyStoreStandIn
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -21,16 +26,22 @@ import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainActivityTest {
     companion object {
         init { AndroidKeyStoreStandIn.install() }
     }
 
-    /** Runs before the activity starts, so the ViewModel begins with what a test left behind. */
+    /**
+     * Runs before the activity starts, so the ViewModel begins with what a test left behind, and
+     * after it has gone, resetting the database and DataStore that the tests of a class share.
+     */
     @get:Rule(order = 0)
     val beforeStart = object : TestWatcher() {
         override fun starting(description: Description) {
@@ -47,6 +58,12 @@ class MainActivityTest {
                     )
                 }
             }
+        }
+
+        override fun finished(description: Description) {
+            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
+            thread { TorvoZaDatabase.get(app).clearAllTables() }.join()
+            runBlocking { app.torvoZaDataStore.edit { it.clear() } }
         }
     }
 
@@ -74,9 +91,11 @@ class MainActivityTest {
         compose.onNodeWithText("0 / 10").assertIsDisplayed()
         compose.onNodeWithText("0 / 20").assertIsDisplayed()
         // A new word answered from home's entry shows in today's count on return.
-        compose.onNodeWithText("只学新词 · 剩 20").performClick()
+        compose.onNodeWithText("只学新词 · 剩 20").performScrollTo().performClick()
         compose.waitUntil(10_000) { vm.study.value.question != null }
         vm.answer(vm.study.value.question!!.word.meaning)
+        // The answer's feedback stays up for the feedback time on the main clock before it is recorded.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(vm.settings.value.correctFeedbackMs.toLong()))
         compose.waitUntil(10_000) { vm.today.value.newAnswers == 1 }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("1 / 20").assertIsDisplayed()
@@ -106,8 +125,8 @@ class MainActivityTest {
 
     @Test
     fun exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays() {
-        awaitHome()
-        compose.onNodeWithText("学习记录值得保存，导出一份备份吧").assertIsDisplayed()
+        // The usage behind the reminder loads after the wordbooks.
+        compose.waitUntilExactlyOneExists(hasText("学习记录值得保存，导出一份备份吧"), 30_000)
         compose.onNodeWithText("关闭提示").performClick()
         compose.waitUntil(10_000) { vm.backupStatus.value.exportReminderDismissed }
         compose.onNodeWithText("学习记录值得保存，导出一份备份吧").assertDoesNotExist()

@@ -1,6 +1,7 @@
 package io.torvoza.app
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,10 +13,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import io.torvoza.stubs.AndroidKeyStoreStandIn
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -51,7 +54,11 @@ class StartApp {
     @Test
     fun start() {
         val vm = ViewModelProvider(app.activity)[TorvoZaViewModel::class.java]
-        app.waitUntil(60_000) { vm.wordbooks.value.isNotEmpty() }
+        // The main looper runs, and its clock moves, until the seeded wordbooks are in.
+        app.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            vm.wordbooks.value.isNotEmpty()
+        }
         app.waitForIdle()
         val png = File(System.getProperty("screens.dir", "target/screens"), "start.png")
         png.parentFile!!.mkdirs()
