@@ -40,7 +40,11 @@ object CloudBackupScheduler {
     }
 
     fun cancel(context: Context) {
-        context.getSystemService(AlarmManager::class.java).cancel(pendingIntent(context))
+        val operation = pendingIntent(context)
+        context.getSystemService(AlarmManager::class.java).cancel(operation)
+        // Cancelled with the alarm, or ensureScheduled's FLAG_NO_CREATE check would still find it
+        // and never set the alarm again.
+        operation.cancel()
     }
 
     private fun pendingIntent(context: Context): PendingIntent =
