@@ -11,6 +11,7 @@ import io.torvoza.app.domain.companion.AiDailyPlanRequest
 import io.torvoza.app.domain.study.StudyPhase
 import io.torvoza.app.widget.ProgressWidgetProvider
 import io.torvoza.stubs.ChatCompletionsStub
+import java.time.YearMonth
 import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
@@ -90,6 +91,8 @@ class TorvoZaViewModelTest : ViewModelHarness() {
         assertTrue(resumed.call { finishStudyExit() })
         assertEquals(StudyUiState(), resumed.study.value)
         assertEquals(4, resumed.today.value.answers)
+        resumed.refreshStatistics(true, YearMonth.now())
+        until { resumed.statisticsMonth.value.counts.answers == 4 && resumed.statisticsToday.value.wrong == 1 }
     }
 
     @Test
