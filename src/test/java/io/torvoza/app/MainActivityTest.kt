@@ -1,5 +1,7 @@
 package io.torvoza.app
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
@@ -14,7 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import io.torvoza.app.data.db.StudyEventEntity
 import io.torvoza.app.data.db.TorvoZaDatabase
 import io.torvoza.app.data.settings.torvoZaDataStore
-import io.torvoza.app.reminder.ReminderRouteViewModel
+import io.torvoza.app.reminder.ReminderReceiver
+import io.torvoza.app.reminder.ReminderScheduler
 import io.torvoza.stubs.AndroidKeyStoreStandIn
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -47,8 +50,8 @@ class MainActivityTest {
         override fun starting(description: Description) {
             val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
             when (description.methodName) {
-                "previousCrashIsShownOnceAndDismissed" -> Thread.getDefaultUncaughtExceptionHandler()!!
-                    .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+                "previousCrashIsShownOnceAndDismissed" -> thread { throw IllegalStateException("boom") }.join()
+                "reminderNotificationTapOpensTheDueReviewOnce" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
                 "exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays" -> runBlocking {
                     val day = Duration.ofDays(1).toMillis()
                     val now = System.currentTimeMillis()
@@ -77,10 +80,8 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    private fun deliverReminderTap(token: String) = compose.runOnUiThread {
-        val tap = Intent(compose.activity, MainActivity::class.java)
-            .setAction(ReminderRouteViewModel.ACTION_OPEN_REVIEW)
-            .putExtra(ReminderRouteViewModel.EXTRA_DELIVERY_ID, token)
+    /** A tap on a notification reaches the running MainActivity as a new intent. */
+    private fun deliver(tap: Intent) = compose.runOnUiThread {
         ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter.from(Intent::class.java, tap))
     }
 
@@ -102,15 +103,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun reminderTapOpensTheDueReviewOnce() {
+    fun reminderNotificationTapOpensTheDueReviewOnce() {
         awaitHome()
-        deliverReminderTap("delivery-1")
+        // The daily alarm's broadcast posts the reminder.
+        compose.activity.sendBroadcast(Intent(compose.activity, ReminderReceiver::class.java).setAction(ReminderScheduler.ACTION_REMIND))
+        val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { notifications.allNotifications.isNotEmpty() }
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        deliver(tap)
         compose.waitUntil(10_000) { vm.study.value.source == "home-review" }
         compose.onNodeWithText("开始今日学习").assertDoesNotExist()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("开始今日学习").assertIsDisplayed()
         // The same delivery again is not applied a second time.
-        deliverReminderTap("delivery-1")
+        deliver(tap)
         compose.waitForIdle()
         compose.onNodeWithText("开始今日学习").assertIsDisplayed()
     }
