@@ -6,8 +6,9 @@ import androidx.compose.runtime.Composable
 
 /**
  * Each lambda lives in this object so it is built once and the same instance is reused everywhere.
+ * (Not named ComposableSingletons$WordbookTransferUiKt: the Compose compiler makes that class itself.)
  */
-internal object `ComposableSingletons$WordbookTransferUiKt` {
+internal object WordbookTransferUiSingletons {
 
   internal val `lambda$-1892241978`: @Composable RowScope.() -> Unit = {
     Text("\u53D6\u6D88")

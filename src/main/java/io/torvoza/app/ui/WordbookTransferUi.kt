@@ -133,9 +133,7 @@ fun WordbookImportPreviewDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("取消")
-            }
+            TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-1892241978`)
         },
     )
 }
@@ -226,8 +224,8 @@ fun WordbookExportFormatDialog(
                 ExportChoice("PDF 文档", "排版固定，适合阅读、打印和发送", WordbookExportFormat.PDF, onFormat)
             }
         },
-        confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        confirmButton = WordbookTransferUiSingletons.`lambda$-103636921`,
+        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-596760728`) },
     )
 }
 
@@ -256,8 +254,8 @@ fun WrongBookExportFormatDialog(
                 ExportChoice("PDF 文档", "排版固定，适合阅读、打印和分享", WordbookExportFormat.PDF, onFormat)
             }
         },
-        confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        confirmButton = WordbookTransferUiSingletons.`lambda$-570425608`,
+        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-1345211529`) },
     )
 }
 
