@@ -6,27 +6,18 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import io.torvoza.app.data.db.StudyEventEntity
 import io.torvoza.app.data.db.TorvoZaDatabase
-import io.torvoza.app.data.settings.torvoZaDataStore
 import io.torvoza.app.reminder.ReminderReceiver
 import io.torvoza.app.reminder.ReminderScheduler
-import io.torvoza.stubs.AndroidKeyStoreStandIn
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,48 +27,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class MainActivityTest {
-    companion object {
-        init { AndroidKeyStoreStandIn.install() }
-    }
-
-    /**
-     * Runs before the activity starts, so the ViewModel begins with what a test left behind, and
-     * after it has gone, resetting the database and DataStore that the tests of a class share.
-     */
-    @get:Rule(order = 0)
-    val beforeStart = object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
-            when (description.methodName) {
-                "previousCrashIsShownOnceAndDismissed" -> thread { throw IllegalStateException("boom") }.join()
-                "reminderNotificationTapOpensTheDueReviewOnce" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                "exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays" -> runBlocking {
-                    val day = Duration.ofDays(1).toMillis()
-                    val now = System.currentTimeMillis()
-                    app.container.settings.initializeBackupStatus(now - 40 * day)
-                    TorvoZaDatabase.get(app).dao().insertStudyEvents(
-                        (1..7).map { StudyEventEntity(attemptId = "a$it", wordbookId = "builtin-cet4", wordId = it, answeredAt = now - it * day, isCorrect = true, isNew = true, mode = "new") },
-                    )
-                }
+class MainActivityTest : MainActivityHarness() {
+    override fun seed(test: String, app: TorvoZaApplication) {
+        when (test) {
+            "previousCrashIsShownOnceAndDismissed" -> thread { throw IllegalStateException("boom") }.join()
+            "reminderNotificationTapOpensTheDueReviewOnce" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            "exportReminderAfterAWeekOfStudyClosesWhileTheOverdueHintStays" -> runBlocking {
+                val day = Duration.ofDays(1).toMillis()
+                val now = System.currentTimeMillis()
+                app.container.settings.initializeBackupStatus(now - 40 * day)
+                TorvoZaDatabase.get(app).dao().insertStudyEvents(
+                    (1..7).map { StudyEventEntity(attemptId = "a$it", wordbookId = "builtin-cet4", wordId = it, answeredAt = now - it * day, isCorrect = true, isNew = true, mode = "new") },
+                )
             }
         }
-
-        override fun finished(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
-            thread { TorvoZaDatabase.get(app).clearAllTables() }.join()
-            runBlocking { app.torvoZaDataStore.edit { it.clear() } }
-        }
-    }
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val vm get() = ViewModelProvider(compose.activity)[TorvoZaViewModel::class.java]
-
-    private fun awaitHome() {
-        compose.waitUntil(30_000) { vm.wordbooks.value.isNotEmpty() }
-        compose.waitForIdle()
     }
 
     /** A tap on a notification reaches the running MainActivity as a new intent. */

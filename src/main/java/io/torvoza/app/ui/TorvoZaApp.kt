@@ -222,6 +222,10 @@ private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: 
         val wordbookId = entry.arguments?.getString("wordbookId")?.ifEmpty { null }
         LaunchedEffect(entry) { vm.startRoute(source, date, wordbookId) }
     }
+    composable(Routes.WRONG) { WrongScreen(vm, navController) }
+    composable(Routes.WRONG_ARCHIVE) { WrongArchiveScreen(vm, navController) }
+    composable(Routes.STATISTICS) { StatisticsScreen(vm, navController) }
+    composable(Routes.AI_TUTOR) { AiTutorScreen(vm, navController) }
 }
 
 private val studyArguments = listOf("source", "date", "wordbookId").map { name ->
