@@ -60,14 +60,19 @@ class WrongStatisticsTutorScreensTest : MainActivityHarness() {
     }
 
     @Test
-    fun masteredWrongWordLeavesTheListShowsInTheArchiveAndRestores() {
+    fun mnemonicAnswersAndAMasteredWrongWordLeavesTheListShowsInTheArchiveAndRestores() {
         val spelling = openWrongBook()
+        // The mnemonic help answers with the book's wrong words.
+        compose.onNode(hasText("错词助记") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { vm.aiCompanion.value.reply != null }
+        compose.onNodeWithText("《CET4》里这些词错得最多，先遮住释义回想，再看拼写：\n• $spelling", substring = true).assertIsDisplayed()
         compose.onNodeWithText(spelling).performScrollTo().performClick()
         compose.onNodeWithText("✓ 标记掌握").performClick()
         compose.waitUntil(10_000) { vm.archivedWrongWords.value.isNotEmpty() }
         compose.onNodeWithText(spelling).assertDoesNotExist()
         compose.onNodeWithText("错题归档").performScrollTo().performClick()
         compose.onNodeWithText(spelling).assertIsDisplayed()
+        compose.onNodeWithText("· 已掌握", substring = true).assertIsDisplayed()
         compose.onNodeWithText("恢复").performClick()
         compose.waitUntil(10_000) { vm.wrongWords.value.isNotEmpty() && vm.archivedWrongWords.value.isEmpty() }
         compose.onNodeWithText("还没有已解决的错题。").assertIsDisplayed()
