@@ -216,12 +216,12 @@ fun TorvoZaApp(pendingRoute: ReminderOpenRequest?, onRouteConsumed: (String) -> 
 private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: NavHostController) {
     composable(Routes.HOME) { HomeScreen(vm, navController) }
     composable(Routes.STUDY, arguments = studyArguments) { entry ->
-        // The study screen takes over this body; until then the entry starts the route's session.
         val source = entry.arguments?.getString("source").orEmpty()
         val date = entry.arguments?.getString("date")?.ifEmpty { null }
         val wordbookId = entry.arguments?.getString("wordbookId")?.ifEmpty { null }
-        LaunchedEffect(entry) { vm.startRoute(source, date, wordbookId) }
+        StudyScreen(vm, navController, source, date, wordbookId)
     }
+    composable(Routes.LOW_ENERGY) { LowEnergyScreen(vm, navController) }
 }
 
 private val studyArguments = listOf("source", "date", "wordbookId").map { name ->

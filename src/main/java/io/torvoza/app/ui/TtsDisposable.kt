@@ -7,7 +7,7 @@ import io.torvoza.app.diagnostics.TtsManager
 /**
  * Effect cleanup that shuts the TTS manager down on dispose, so it ends with the effect.
  */
-private class TtsDisposable(
+internal class TtsDisposable(
     private val tts: TtsManager,
 ) : DisposableEffectResult {
     override fun dispose() = tts.shutdown()
