@@ -73,9 +73,9 @@ class MainActivityTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val vm get() = ViewModelProvider(compose.activity)[TorvoZaViewModel::class.java]
+    internal val vm get() = ViewModelProvider(compose.activity)[TorvoZaViewModel::class.java]
 
-    private fun awaitHome() {
+    internal fun awaitHome() {
         compose.waitUntil(30_000) { vm.wordbooks.value.isNotEmpty() }
         compose.waitForIdle()
     }

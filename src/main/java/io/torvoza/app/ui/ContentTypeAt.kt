@@ -3,7 +3,7 @@ package io.torvoza.app.ui
 /**
  * Turns an index into its item's content type. An index outside `items` throws.
  */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

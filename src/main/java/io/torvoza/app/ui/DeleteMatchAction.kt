@@ -5,7 +5,7 @@ import io.torvoza.app.data.db.WordSearchMatch
 /**
  * 搜索结果删除操作。
  */
-private class DeleteMatchAction(
+internal class DeleteMatchAction(
     private val onDelete: (WordSearchMatch) -> Unit,
     private val match: WordSearchMatch,
 ) : () -> Unit {

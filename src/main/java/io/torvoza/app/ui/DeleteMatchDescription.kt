@@ -7,7 +7,7 @@ import io.torvoza.app.data.db.WordSearchMatch
 /**
  * 删除控件的无障碍文案。
  */
-private class DeleteMatchDescription(
+internal class DeleteMatchDescription(
     private val match: WordSearchMatch,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

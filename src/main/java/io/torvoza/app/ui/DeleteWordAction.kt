@@ -1,13 +1,12 @@
 package io.torvoza.app.ui
 
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteWordAction(
+internal suspend fun deleteWord(
     onDelete: suspend () -> Unit,
     onDismiss: () -> Unit,
-    error: MutableState<String?>,
-    deleting: MutableState<Boolean>,
+    onError: (String) -> Unit,
+    onFinished: () -> Unit,
 ) {
     try {
         onDelete()
@@ -17,8 +16,8 @@ private suspend fun deleteWordAction(
         // Rethrown so coroutine cancellation propagates instead of showing as a delete error.
         throw cause
     } catch (exception: Exception) {
-        error.value = exception.message ?: "删除失败，请重试"
+        onError(exception.message ?: "删除失败，请重试")
     } finally {
-        deleting.value = false
+        onFinished()
     }
 }

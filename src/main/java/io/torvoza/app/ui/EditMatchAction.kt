@@ -5,7 +5,7 @@ import io.torvoza.app.data.db.WordSearchMatch
 /**
  * 搜索结果编辑操作。
  */
-private class EditMatchAction(
+internal class EditMatchAction(
     private val onEdit: (WordSearchMatch) -> Unit,
     private val match: WordSearchMatch,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import io.torvoza.app.data.db.WordSearchMatch
 /**
  * 编辑控件的无障碍文案。
  */
-private class EditMatchDescription(
+internal class EditMatchDescription(
     private val match: WordSearchMatch,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

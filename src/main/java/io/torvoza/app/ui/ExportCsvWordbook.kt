@@ -11,6 +11,6 @@ import io.torvoza.app.data.export.WordbookExportFormat
  * The format is always CSV, and only the book's id is passed on; the rest of the summary is
  * unused.
  */
-private suspend fun exportCsvWordbook(context: Context, uri: Uri, vm: TorvoZaViewModel, book: WordbookSummary) {
+internal suspend fun exportCsvWordbook(context: Context, uri: Uri, vm: TorvoZaViewModel, book: WordbookSummary) {
     exportWordbookFile(context, uri, vm, book.id, WordbookExportFormat.CSV)
 }

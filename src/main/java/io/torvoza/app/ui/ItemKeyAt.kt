@@ -3,7 +3,7 @@ package io.torvoza.app.ui
 /**
  * Turns an index into its item's key. An index outside `items` throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

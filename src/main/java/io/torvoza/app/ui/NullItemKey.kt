@@ -3,6 +3,6 @@ package io.torvoza.app.ui
 /**
  * Key function that returns null for every item, whatever its type.
  */
-private object NullItemKey : (Any) -> Nothing? {
+internal object NullItemKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

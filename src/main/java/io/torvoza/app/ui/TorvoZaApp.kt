@@ -215,6 +215,7 @@ fun TorvoZaApp(pendingRoute: ReminderOpenRequest?, onRouteConsumed: (String) -> 
  */
 private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: NavHostController) {
     composable(Routes.HOME) { HomeScreen(vm, navController) }
+    composable(Routes.WORDBOOKS) { WordbooksScreen(vm, navController) }
     composable(Routes.STUDY, arguments = studyArguments) { entry ->
         // The study screen takes over this body; until then the entry starts the route's session.
         val source = entry.arguments?.getString("source").orEmpty()

@@ -1,25 +1,24 @@
 package io.torvoza.app.ui
 
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun saveWordAction(
+internal suspend fun saveEdit(
     onSave: suspend (io.torvoza.app.data.repository.WordImportEntry) -> Unit,
     onDismiss: () -> Unit,
-    spelling: MutableState<String>,
-    meaning: MutableState<String>,
-    phonetic: MutableState<String>,
-    example: MutableState<String>,
-    error: MutableState<String?>,
-    saving: MutableState<Boolean>,
+    spelling: String,
+    meaning: String,
+    phonetic: String,
+    example: String,
+    onError: (String) -> Unit,
+    onFinished: () -> Unit,
 ) {
     try {
         // Field values are read before suspending, so edits made during the save are not included.
         val entry = io.torvoza.app.data.repository.WordImportEntry(
-            spelling = spelling.value,
-            meaning = meaning.value,
-            phonetic = phonetic.value,
-            example = example.value,
+            word = spelling,
+            meaning = meaning,
+            phonetic = phonetic,
+            example = example,
         )
         onSave(entry)
         // The editor closes only after a successful save; on failure it stays open.
@@ -28,8 +27,8 @@ private suspend fun saveWordAction(
         // Rethrown so cancellation is not shown as a save error.
         throw cause
     } catch (exception: Exception) {
-        error.value = exception.message ?: "保存失败，请重试"
+        onError(exception.message ?: "保存失败，请重试")
     } finally {
-        saving.value = false
+        onFinished()
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -70,14 +69,14 @@ class WordSearchResultsListItem(
                         // Putting the spelling in each description lets screen readers tell apart
                         // the buttons of different cards.
                         TextButton(
-                            modifier = Modifier.semantics { contentDescription = "编辑 ${match.word.spelling}" },
-                            onClick = { onEdit(match) },
+                            modifier = Modifier.semantics(properties = EditMatchDescription(match)),
+                            onClick = EditMatchAction(onEdit, match),
                         ) {
                             io.torvoza.app.ui.WordSearchEditLabel()
                         }
                         TextButton(
-                            modifier = Modifier.semantics { contentDescription = "删除 ${match.word.spelling}" },
-                            onClick = { onDelete(match) },
+                            modifier = Modifier.semantics(properties = DeleteMatchDescription(match)),
+                            onClick = DeleteMatchAction(onDelete, match),
                         ) {
                             io.torvoza.app.ui.WordSearchDeleteLabel()
                         }
@@ -86,4 +85,26 @@ class WordSearchResultsListItem(
             }
         }
     }
+}
+
+/**
+ * One search result in a lazy list, drawn by the list item above.
+ */
+@Composable
+fun LazyItemScope.WordSearchResultItem(
+    match: WordSearchMatch,
+    onEdit: (WordSearchMatch) -> Unit,
+    onDelete: (WordSearchMatch) -> Unit,
+) {
+    WordSearchResultsListItem(listOf(match), onEdit, onDelete)(this, 0)
+}
+
+@Composable
+fun WordSearchEditLabel() {
+    Text("编辑")
+}
+
+@Composable
+fun WordSearchDeleteLabel() {
+    Text("删除", color = MaterialTheme.colorScheme.error)
 }

@@ -57,6 +57,18 @@ fun WordSearchResultsList(
     }
 }
 
+/**
+ * Shown above the rows when a search finds more than the 50 it lists.
+ */
+@Composable
+fun WordSearchLimitNotice() {
+    Text(
+        text = "只显示前 50 条结果，请输入更完整的拼写缩小范围。",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
 @Composable
 fun WordEditorDialog(
     match: WordSearchMatch,
