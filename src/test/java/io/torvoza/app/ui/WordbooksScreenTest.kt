@@ -61,9 +61,9 @@ class WordbooksScreenTest {
         condition()
     }
 
-    /** A book the user made before, written through the repository so no notice covers the screen. */
     private fun shown(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    /** A book the user made before, written through the repository so no notice covers the screen. */
     private fun ownBook(name: String, vararg words: Pair<String, String>) {
         val repository = (compose.activity.application as TorvoZaApplication).container.repository
         runBlocking { repository.createWordbook(name).let { id -> words.forEach { (word, meaning) -> repository.addWord(id, WordImportEntry(word, meaning)) } } }
