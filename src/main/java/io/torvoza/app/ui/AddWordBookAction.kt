@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import io.torvoza.app.data.db.WordbookSummary
 
-private class AddWordBookAction(
+internal class AddWordBookAction(
     private val book: WordbookSummary,
     private val addWordBookId: MutableState<String?>,
 ) : () -> Unit {

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import io.torvoza.app.data.db.WordbookSummary
 
-private class DeleteBookAction(
+internal class DeleteBookAction(
     private val book: WordbookSummary,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Records the book's id only; no deletion happens in this handler.

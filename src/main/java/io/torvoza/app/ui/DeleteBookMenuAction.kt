@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import io.torvoza.app.data.db.WordbookSummary
 
-private class DeleteBookMenuAction(
+internal class DeleteBookMenuAction(
     private val book: WordbookSummary,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Same as DeleteBookAction: it only stores the book's id in deleteId.

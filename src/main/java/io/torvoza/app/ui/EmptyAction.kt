@@ -3,6 +3,6 @@ package io.torvoza.app.ui
 /**
  * Shared no-op handler. As an object, every use is the same instance.
  */
-private object EmptyAction : () -> Unit {
+internal object EmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

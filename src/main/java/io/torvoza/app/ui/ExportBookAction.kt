@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import io.torvoza.app.data.db.WordbookSummary
 
-private class ExportBookAction(
+internal class ExportBookAction(
     private val book: WordbookSummary,
     private val exportDialogBook: MutableState<WordbookSummary?>,
 ) : () -> Unit {

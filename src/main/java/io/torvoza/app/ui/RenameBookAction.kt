@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import io.torvoza.app.data.db.WordbookSummary
 
-private class RenameBookAction(
+internal class RenameBookAction(
     private val book: WordbookSummary,
-    private val renameId: MutableState<String>,
-    private val renameName: MutableState<String>,
+    private val renameId: MutableState<String?>,
+    private val renameName: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Sets the id and the name from the same book, so the two states never describe different

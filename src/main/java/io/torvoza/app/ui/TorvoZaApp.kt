@@ -215,6 +215,7 @@ fun TorvoZaApp(pendingRoute: ReminderOpenRequest?, onRouteConsumed: (String) -> 
  */
 private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: NavHostController) {
     composable(Routes.HOME) { HomeScreen(vm, navController) }
+    composable(Routes.WORDBOOKS) { WordbooksScreen(vm, navController) }
     composable(Routes.STUDY, arguments = studyArguments) { entry ->
         val source = entry.arguments?.getString("source").orEmpty()
         val date = entry.arguments?.getString("date")?.ifEmpty { null }

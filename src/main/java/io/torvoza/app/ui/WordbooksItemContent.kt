@@ -71,10 +71,7 @@ class WordbooksItemContent(
             var onRename = composer.rememberedValue()
             // Composer.Empty means nothing is stored yet, as on first composition.
             if (invalidRename || onRename === Composer.Empty) {
-                onRename = {
-                    renameId.value = book.id
-                    renameName.value = book.name
-                }
+                onRename = RenameBookAction(book, renameId, renameName)
                 composer.updateRememberedValue(onRename)
             }
             sourceInformationMarkerEnd(composer)
@@ -84,9 +81,7 @@ class WordbooksItemContent(
             val invalidAdd = composer.changed(addWordBookId) or composer.changed(book)
             var onAdd = composer.rememberedValue()
             if (invalidAdd || onAdd === Composer.Empty) {
-                onAdd = {
-                    addWordBookId.value = book.id
-                }
+                onAdd = AddWordBookAction(book, addWordBookId)
                 composer.updateRememberedValue(onAdd)
             }
             sourceInformationMarkerEnd(composer)
@@ -94,9 +89,7 @@ class WordbooksItemContent(
             val invalidDelete = composer.changed(deleteId) or composer.changed(book)
             var onDelete = composer.rememberedValue()
             if (invalidDelete || onDelete === Composer.Empty) {
-                onDelete = {
-                    deleteId.value = book.id
-                }
+                onDelete = DeleteBookAction(book, deleteId)
                 composer.updateRememberedValue(onDelete)
             }
             sourceInformationMarkerEnd(composer)
@@ -106,9 +99,7 @@ class WordbooksItemContent(
             val invalidExport = composer.changed(book)
             var onExport = composer.rememberedValue()
             if (invalidExport || onExport === Composer.Empty) {
-                onExport = {
-                    exportDialogBook.value = book
-                }
+                onExport = ExportBookAction(book, exportDialogBook)
                 composer.updateRememberedValue(onExport)
             }
             sourceInformationMarkerEnd(composer)

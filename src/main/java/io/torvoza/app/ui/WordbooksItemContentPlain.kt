@@ -58,19 +58,17 @@ class WordbooksItemContentPlain(
             val controller = navController
             sourceInformationMarkerStart(composer, 1790509872, "CC(remember):TorvoZaApp.kt#9igjgp")
             var onRename = composer.rememberedValue()
-            // There is no changed() check here, because the empty lambda captures nothing and the
+            // There is no changed() check here, because EmptyAction captures nothing and the
             // first stored instance stays valid.
             if (onRename === Composer.Empty) {
-                onRename = {
-                }
+                onRename = EmptyAction
                 composer.updateRememberedValue(onRename)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, 1790510384, "CC(remember):TorvoZaApp.kt#9igjgp")
             var onAdd = composer.rememberedValue()
             if (onAdd === Composer.Empty) {
-                onAdd = {
-                }
+                onAdd = EmptyMenuAction
                 composer.updateRememberedValue(onAdd)
             }
             sourceInformationMarkerEnd(composer)
@@ -80,9 +78,7 @@ class WordbooksItemContentPlain(
             val invalidDelete = composer.changed(deleteId) or composer.changed(book)
             var onDelete = composer.rememberedValue()
             if (invalidDelete || onDelete === Composer.Empty) {
-                onDelete = {
-                    deleteId.value = book.id
-                }
+                onDelete = DeleteBookMenuAction(book, deleteId)
                 composer.updateRememberedValue(onDelete)
             }
             sourceInformationMarkerEnd(composer)
@@ -90,9 +86,7 @@ class WordbooksItemContentPlain(
             val invalidExport = composer.changed(book)
             var onExport = composer.rememberedValue()
             if (invalidExport || onExport === Composer.Empty) {
-                onExport = {
-                    exportDialogBook.value = book
-                }
+                onExport = ExportBookMenuAction(book, exportDialogBook)
                 composer.updateRememberedValue(onExport)
             }
             sourceInformationMarkerEnd(composer)
