@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -48,11 +47,13 @@ fun WordSearchResultsList(
         // The key pairs wordbookId with wordId, so the same wordId can appear once per wordbook. A
         // repeated pair would make LazyColumn throw on the duplicate key. Only the first 50
         // matches become rows.
+        val rows = matches.take(50)
         items(
-            items = matches.take(50),
-            key = { match -> "${match.word.wordbookId}:${match.word.wordId}" }
-        ) { match ->
-            WordSearchResultItem(match = match, onEdit = onEdit, onDelete = onDelete)
+            count = rows.size,
+            key = WordSearchResultsListKey({ match -> "${match.word.wordbookId}:${match.word.wordId}" }, rows),
+            contentType = WordSearchResultsListContentType(WordSearchResultsListDefaultContentType, rows),
+        ) { index ->
+            WordSearchResultItem(match = rows[index], onEdit = onEdit, onDelete = onDelete)
         }
     }
 }
