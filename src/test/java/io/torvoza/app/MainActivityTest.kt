@@ -39,6 +39,18 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class MainActivityTest {
     companion object {
         init { AndroidKeyStoreStandIn.install() }
+
+        /**
+         * Resets the database and DataStore that the tests of a class share, once the activity has
+         * gone, and drops the ViewModel factory that holds on to this test's application, so the
+         * next test's ViewModel gets its own.
+         */
+        internal fun resetAppData() {
+            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
+            thread { TorvoZaDatabase.get(app).clearAllTables() }.join()
+            runBlocking { app.torvoZaDataStore.edit { it.clear() } }
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        }
     }
 
     /**
@@ -63,11 +75,7 @@ class MainActivityTest {
             }
         }
 
-        override fun finished(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
-            thread { TorvoZaDatabase.get(app).clearAllTables() }.join()
-            runBlocking { app.torvoZaDataStore.edit { it.clear() } }
-        }
+        override fun finished(description: Description) = resetAppData()
     }
 
     @get:Rule(order = 1)

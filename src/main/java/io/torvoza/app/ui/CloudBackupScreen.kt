@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -74,9 +75,9 @@ fun CloudBackupScreen(vm: TorvoZaViewModel, navController: NavHostController) {
     // view model to drop the preview.
     preview?.let { backup ->
         AlertDialog(
-            onDismissRequest = vm::cancelBackupRestore,
-            confirmButton = { TextButton(onClick = vm::confirmBackupRestore) { confirmRestoreLabel() } },
-            dismissButton = { TextButton(onClick = vm::cancelBackupRestore) { cancelLabel() } },
+            onDismissRequest = CloudBackupCancelRestore(vm),
+            confirmButton = { TextButton(onClick = CloudBackupConfirmRestore(vm)) { confirmRestoreLabel() } },
+            dismissButton = { TextButton(onClick = CloudBackupCancelRestore(vm)) { cancelLabel() } },
             title = { restoreDialogTitle() },
             text = {
                 val status = if (backup.integrityVerified) {
@@ -193,15 +194,15 @@ fun CloudBackupScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                     }
                     Switch(
                         checked = cloud.autoBackupEnabled,
-                        onCheckedChange = vm::setCloudAutoBackup,
+                        onCheckedChange = CloudBackupSetAutoBackup(vm),
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // All account actions are disabled together while any cloud request is
                     // loading.
-                    TextButton(onClick = vm::refreshCloudBackups, enabled = !cloud.loading) { refreshLabel() }
-                    TextButton(onClick = vm::uploadCloudBackup, enabled = !cloud.loading) { uploadLabel() }
-                    TextButton(onClick = vm::cloudLogout, enabled = !cloud.loading) { logoutLabel() }
+                    TextButton(onClick = CloudBackupRefresh(vm), enabled = !cloud.loading) { refreshLabel() }
+                    TextButton(onClick = CloudBackupUpload(vm), enabled = !cloud.loading) { uploadLabel() }
+                    TextButton(onClick = CloudBackupLogout(vm), enabled = !cloud.loading) { logoutLabel() }
                     if (cloud.loading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                 }
             }
@@ -284,3 +285,23 @@ private fun formatCloudTime(epochSeconds: Long): String =
     Instant.ofEpochSecond(epochSeconds)
         .atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+
+// The screen's fixed texts, from ComposableSingletons.CloudBackupScreenTexts.
+@Composable private fun RowScope.confirmRestoreLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_407203476(this)
+@Composable private fun RowScope.cancelLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1141581957(this)
+@Composable private fun restoreDialogTitle() = ComposableSingletons.CloudBackupScreenTexts.lambda_463532613()
+@Composable private fun RowScope.deleteConfirmLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1215166535(this)
+@Composable private fun deleteDialogTitle() = ComposableSingletons.CloudBackupScreenTexts.lambda_1846953120()
+@Composable private fun deleteDialogText() = ComposableSingletons.CloudBackupScreenTexts.lambda_337322817()
+@Composable private fun RowScope.loginTabLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1831951946(this)
+@Composable private fun RowScope.registerTabLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_410036045(this)
+@Composable private fun usernameLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_341623537()
+@Composable private fun passwordLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_797837402()
+@Composable private fun confirmPasswordLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1689365942()
+@Composable private fun inviteCodeLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1398930465()
+@Composable private fun RowScope.refreshLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_602354917(this)
+@Composable private fun RowScope.uploadLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1450624388(this)
+@Composable private fun RowScope.logoutLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1803496260(this)
+@Composable private fun ColumnScope.noBackupsText() = ComposableSingletons.CloudBackupScreenTexts.lambda_1079357935(this)
+@Composable private fun RowScope.restoreLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_1594771764(this)
+@Composable private fun RowScope.deleteLabel() = ComposableSingletons.CloudBackupScreenTexts.lambda_878570069(this)

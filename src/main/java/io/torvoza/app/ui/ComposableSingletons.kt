@@ -9,9 +9,11 @@ import androidx.compose.runtime.Composable
 /**
  * Every val holds a composable lambda that captures no state. It is built once when the object
  * first loads, so callers get the same instance on every recomposition.
+ * (The inner object is not named CloudBackupScreenKt: the Compose compiler makes
+ * ComposableSingletons$CloudBackupScreenKt itself.)
  */
 internal object ComposableSingletons {
-    internal object CloudBackupScreenKt {
+    internal object CloudBackupScreenTexts {
         /**
          * The RowScope receiver matches Material3 button content slots such as Button and
          * TextButton. A RowScope lambda cannot be passed where a plain () -> Unit is expected.

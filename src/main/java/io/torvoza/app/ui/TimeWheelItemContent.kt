@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * value highlights every row that holds it.
  */
 @Composable
-private fun LazyItemScope.TimeWheelItemContent(
+internal fun LazyItemScope.TimeWheelItemContent(
     items: List<Int>,
     onSelect: (Int) -> Unit,
     label: String,

@@ -222,6 +222,14 @@ private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: 
         val wordbookId = entry.arguments?.getString("wordbookId")?.ifEmpty { null }
         LaunchedEffect(entry) { vm.startRoute(source, date, wordbookId) }
     }
+    composable(Routes.SETTINGS) { SettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_LEARNING) { LearningSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_REMINDER) { ReminderSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_AI) { AiSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_DATA) { DataSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_CLOUD) { CloudBackupScreen(vm, navController) }
+    composable(Routes.SETTINGS_APPEARANCE) { AppearanceSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_ABOUT) { AboutSettingsScreen(vm, navController) }
 }
 
 private val studyArguments = listOf("source", "date", "wordbookId").map { name ->
