@@ -12,10 +12,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * MainActivity as the app starts it, with the keystore stand-in in place; the database and
- * DataStore that the tests of a class share are reset after each test.
+ * DataStore that the tests of a class share are reset after each test, and the ViewModel factory
+ * that holds on to the test's application is dropped, so the next test's ViewModel gets its own.
  */
 abstract class MainActivityHarness {
     companion object {
@@ -33,6 +35,7 @@ abstract class MainActivityHarness {
             val app = ApplicationProvider.getApplicationContext<TorvoZaApplication>()
             thread { TorvoZaDatabase.get(app).clearAllTables() }.join()
             runBlocking { app.torvoZaDataStore.edit { it.clear() } }
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         }
     }
 

@@ -227,6 +227,14 @@ private fun NavGraphBuilder.torvoZaScreens(vm: TorvoZaViewModel, navController: 
     composable(Routes.STATISTICS) { StatisticsScreen(vm, navController) }
     composable(Routes.AI_TUTOR) { AiTutorScreen(vm, navController) }
     composable(Routes.LOW_ENERGY) { LowEnergyScreen(vm, navController) }
+    composable(Routes.SETTINGS) { SettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_LEARNING) { LearningSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_REMINDER) { ReminderSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_AI) { AiSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_DATA) { DataSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_CLOUD) { CloudBackupScreen(vm, navController) }
+    composable(Routes.SETTINGS_APPEARANCE) { AppearanceSettingsScreen(vm, navController) }
+    composable(Routes.SETTINGS_ABOUT) { AboutSettingsScreen(vm, navController) }
 }
 
 private val studyArguments = listOf("source", "date", "wordbookId").map { name ->
