@@ -145,6 +145,8 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
      */
     private val responseTimer = StudyResponseTimer { SystemClock.elapsedRealtime() }
     private var currentResponseTimeMs: Long? = null
+    private var statisticsAllWordbooks = false
+    private var statisticsShownMonth = YearMonth.now()
     /**
      * Raw text of the backup whose preview is currently shown.
      */
@@ -317,9 +319,8 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 _uncertainLearningWords.value = repository.uncertainLearningWords()
                 _eventCount.value = repository.eventCount()
                 _backupUsage.value = repository.backupUsage()
-                val currentMonth = YearMonth.now()
-                // The first argument is allWordbooks, passed as false here.
-                refreshStatistics(false, currentMonth)
+                // The statistics keep the scope and month the statistics screen last asked for.
+                refreshStatistics(statisticsAllWordbooks, statisticsShownMonth)
                 // Reached only after every load succeeded; the count logged is the value just
                 // assigned.
                 DiagnosticLogStore.record("HOME_READY", "events=${_eventCount.value}")
@@ -1808,6 +1809,8 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun refreshStatistics(allWordbooks: Boolean, month: YearMonth) {
+        statisticsAllWordbooks = allWordbooks
+        statisticsShownMonth = month
         viewModelScope.launch {
             // Passes the month as 1 to 12 (March gives 3), not as a zero-based index.
             refreshStatistics(allWordbooks, selectedStatsYear = month.year, selectedStatsMonth = month.monthValue)
