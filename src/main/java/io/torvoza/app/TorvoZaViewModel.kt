@@ -2256,9 +2256,14 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun refreshStatistics(allWordbooks: Boolean, selectedStatsYear: Int, selectedStatsMonth: Int) {
         val month = YearMonth.of(selectedStatsYear, selectedStatsMonth)
         val wordbookId = settings.value.wordbookId
-        _statisticsToday.value = if (allWordbooks) repository.allWordbooksTodayCounts() else repository.todayCounts(wordbookId)
-        _statisticsWeek.value = if (allWordbooks) repository.allWordbooksWeekCounts() else repository.weekCounts(wordbookId)
-        _statisticsMonth.value = if (allWordbooks) repository.allWordbooksMonthStatistics(month) else repository.monthStatistics(wordbookId, month)
+        val today = if (allWordbooks) repository.allWordbooksTodayCounts() else repository.todayCounts(wordbookId)
+        val week = if (allWordbooks) repository.allWordbooksWeekCounts() else repository.weekCounts(wordbookId)
+        val snapshot = if (allWordbooks) repository.allWordbooksMonthStatistics(month) else repository.monthStatistics(wordbookId, month)
+        // A load that finishes after the screen asked for another month or scope is dropped.
+        if (allWordbooks != statisticsAllWordbooks || month != statisticsShownMonth) return
+        _statisticsToday.value = today
+        _statisticsWeek.value = week
+        _statisticsMonth.value = snapshot
     }
 
     private suspend fun buildStudyEngine(

@@ -2,7 +2,6 @@ package io.torvoza.app;
 
 /** Generated from src/main/templates by maven-resources-plugin filtering. */
 public final class BuildConfig {
-    public static final boolean DEBUG = ${android.debug};
     public static final String APPLICATION_ID = "${android.applicationId}";
     public static final String BUILD_TYPE = "${android.buildType}";
     public static final int VERSION_CODE = ${android.versionCode};

@@ -162,20 +162,25 @@ class TorvoZaViewModelTest : ViewModelHarness() {
         assertEquals(AiCompanionAction.START_DAILY_STUDY, eventually { vm.aiCompanion.value.reply }.action)
 
         ChatCompletionsStub("sk-test").use { stub ->
+            val systemFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
             HttpsURLConnection.setDefaultSSLSocketFactory(stub.clientSslContext.socketFactory)
-            app.container.aiCredentials.setApiKey("sk-test")
-            runBlocking { app.container.settings.setAiConfiguration(true, "custom", stub.baseUrl, "test-model") }
-            until { vm.settings.value.aiRemoteEnabled }
-            vm.requestAiCompanion(plan)
-            val reply = eventually { vm.aiCompanion.value.reply?.takeIf { it.title.endsWith("daily_plan") } }
-            assertEquals("新词 0/20，复习 0/10", reply.message)
-            // The request carries the learner's progress over every wordbook.
-            val prompt = JSONObject(stub.received.single().getJSONArray("messages").getJSONObject(1).getString("content"))
-            assertEquals(vm.wordbooks.value.size, prompt.getJSONObject("learningProgress").getJSONArray("wordbooks").length())
+            try {
+                app.container.aiCredentials.setApiKey("sk-test")
+                runBlocking { app.container.settings.setAiConfiguration(true, "custom", stub.baseUrl, "test-model") }
+                until { vm.settings.value.aiRemoteEnabled }
+                vm.requestAiCompanion(plan)
+                val reply = eventually { vm.aiCompanion.value.reply?.takeIf { it.title.endsWith("daily_plan") } }
+                assertEquals("新词 0/20，复习 0/10", reply.message)
+                // The request carries the learner's progress over every wordbook.
+                val prompt = JSONObject(stub.received.single().getJSONArray("messages").getJSONObject(1).getString("content"))
+                assertEquals(vm.wordbooks.value.size, prompt.getJSONObject("learningProgress").getJSONArray("wordbooks").length())
 
-            app.container.aiCredentials.setApiKey("sk-wrong")
-            vm.requestAiCompanion(plan)
-            assertTrue(eventually { vm.aiCompanion.value.error }.contains("HTTP 401"))
+                app.container.aiCredentials.setApiKey("sk-wrong")
+                vm.requestAiCompanion(plan)
+                assertTrue(eventually { vm.aiCompanion.value.error }.contains("HTTP 401"))
+            } finally {
+                HttpsURLConnection.setDefaultSSLSocketFactory(systemFactory)
+            }
         }
     }
 

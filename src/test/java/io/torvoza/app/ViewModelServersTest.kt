@@ -53,6 +53,8 @@ class ViewModelServersTest : ViewModelHarness() {
         assertTrue(alarms.scheduledAlarms.none { shadowOf(it.operation).savedIntent.component?.className == CloudBackupReceiver::class.java.name })
         vm.cloudLogin("reader", "secret-pass")
         until { vm.cloudBackup.value.backups.size == 2 }
+        // Signing in again arms the daily backup alarm again.
+        assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.component?.className == CloudBackupReceiver::class.java.name })
     }
 
     @Test

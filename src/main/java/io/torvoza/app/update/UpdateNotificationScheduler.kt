@@ -31,25 +31,22 @@ object UpdateNotificationScheduler {
 
     fun ensureScheduled(context: Context) {
         // An alarm already set is left alone, so each start does not push the next check out.
-        val alreadyScheduled = PendingIntent.getBroadcast(
-            context,
-            REQUEST_CODE,
-            Intent(context, UpdateCheckReceiver::class.java).setAction(ACTION_CHECK),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
-        ) != null
-        if (alreadyScheduled) return
+        if (checkIntent(context, PendingIntent.FLAG_NO_CREATE) != null) return
         context.getSystemService(AlarmManager::class.java).setInexactRepeating(
             AlarmManager.RTC,
             System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
             AlarmManager.INTERVAL_DAY,
-            PendingIntent.getBroadcast(
-                context,
-                REQUEST_CODE,
-                Intent(context, UpdateCheckReceiver::class.java).setAction(ACTION_CHECK),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-            ),
+            checkIntent(context, PendingIntent.FLAG_UPDATE_CURRENT)!!,
         )
     }
+
+    private fun checkIntent(context: Context, flag: Int): PendingIntent? =
+        PendingIntent.getBroadcast(
+            context,
+            REQUEST_CODE,
+            Intent(context, UpdateCheckReceiver::class.java).setAction(ACTION_CHECK),
+            flag or PendingIntent.FLAG_IMMUTABLE,
+        )
 
     /** Posts the notice of a newer version; a tap opens its download page. Returns false when notifications are off. */
     fun notifyAvailable(context: Context, info: AppUpdateInfo): Boolean {

@@ -2,8 +2,7 @@ package io.torvoza.app.data.backup
 
 /**
  * What a native backup holds, shown before a restore. integrityVerified is true for versions that
- * carry the SHA-256 block, which preview has already checked by decoding. Every version keeps its
- * settings, so a restore always takes the saved active wordbook when it exists.
+ * carry the SHA-256 block, which preview has already checked by decoding.
  */
 data class BackupPreview(
     val exportedAt: Long,
@@ -13,5 +12,4 @@ data class BackupPreview(
     val unresolvedWrong: Int,
     val schemaVersion: Int,
     val integrityVerified: Boolean,
-    val hasSettings: Boolean = true,
 )

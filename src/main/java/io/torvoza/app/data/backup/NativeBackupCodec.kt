@@ -113,10 +113,13 @@ object NativeBackupCodec {
             }
         }
         val words = root.getJSONArray("words").let { array ->
+            // As MIGRATION_6_7 leaves them, a spelling repeated in one book keeps no normalized
+            // form after its first word, so the unique index takes the restored rows.
+            val normalized = mutableSetOf<Pair<String, String?>>()
             buildList<WordEntity> {
                 for (i in 0 until array.length()) {
                     val item = array.getJSONObject(i)
-                    add(
+                    val word =
                         WordEntity(
                             wordbookId = item.getString("wordbookId"),
                             wordId = item.getInt("wordId"),
@@ -125,7 +128,7 @@ object NativeBackupCodec {
                             meaning = item.getString("meaning"),
                             example = item.nullableString("example"),
                         )
-                    )
+                    add(if (normalized.add(word.wordbookId to word.normalizedSpelling)) word else word.copy(normalizedSpelling = null))
                 }
             }
         }

@@ -196,7 +196,7 @@ interface TorvoZaDao {
 
     /**
      * intervalDays is reset to 0 together with the new date. A word without a review state is not
-     * affected and still counts as due.
+     * affected.
      */
     @Query(
         "UPDATE review_states SET dueDate = :reviewDueDate, " +
@@ -437,12 +437,13 @@ interface TorvoZaDao {
     @Query(
         "SELECT * FROM words WHERE wordbookId = :wordbookId AND NOT EXISTS " +
             "(SELECT 1 FROM learning_flags f WHERE f.wordbookId = words.wordbookId AND " +
-            "f.wordId = words.wordId) AND NOT EXISTS " +
+            "f.wordId = words.wordId AND (f.archived = 1 OR f.uncertain = 1)) AND NOT EXISTS " +
             "(SELECT 1 FROM review_states r WHERE r.wordbookId = words.wordbookId AND " +
             "r.wordId = words.wordId) ORDER BY wordId"
     )
     /**
-     * A word counts as new only when it has neither a learning flag nor a review state.
+     * A word counts as new only when it is neither archived nor marked uncertain and has no review
+     * state; a restored word's cleared flag row does not keep it out.
      */
     suspend fun newEligibleWords(wordbookId: String): List<WordEntity>
 

@@ -1165,7 +1165,7 @@ public class TorvoZaDao_Impl(
   }
 
   public override suspend fun newEligibleWords(wordbookId: String): List<WordEntity> {
-    val _sql: String = "SELECT * FROM words WHERE wordbookId = ? AND NOT EXISTS (SELECT 1 FROM learning_flags f WHERE f.wordbookId = words.wordbookId AND f.wordId = words.wordId) AND NOT EXISTS (SELECT 1 FROM review_states r WHERE r.wordbookId = words.wordbookId AND r.wordId = words.wordId) ORDER BY wordId"
+    val _sql: String = "SELECT * FROM words WHERE wordbookId = ? AND NOT EXISTS (SELECT 1 FROM learning_flags f WHERE f.wordbookId = words.wordbookId AND f.wordId = words.wordId AND (f.archived = 1 OR f.uncertain = 1)) AND NOT EXISTS (SELECT 1 FROM review_states r WHERE r.wordbookId = words.wordbookId AND r.wordId = words.wordId) ORDER BY wordId"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -8,9 +8,5 @@ object StableNewOrder {
      * that stays the same from day to day as words leave the list.
      */
     fun order(words: List<WordEntity>, wordbookId: String): List<WordEntity> =
-        words.sortedWith(compareBy<WordEntity> { key("$wordbookId:${it.wordId}") }.thenBy { it.wordId })
-
-    // 64-bit FNV-1a, the hash the study engine seeds its questions with.
-    private fun key(text: String): Long =
-        text.fold(-3750763034362895579L) { acc, char -> (acc xor char.code.toLong()) * 1099511628211L }
+        words.sortedWith(compareBy<WordEntity> { fnv1a64("$wordbookId:${it.wordId}") }.thenBy { it.wordId })
 }

@@ -17,7 +17,7 @@ class StudyEngine(
     restoredOptions: List<String> = emptyList(),
     // Seeds each attempt's generator with the 64-bit FNV-1a hash of the attempt id
     private val randomForAttempt: (String) -> Random = { attemptId ->
-        Random(attemptId.fold(-3750763034362895579L) { acc, char -> (acc xor char.code.toLong()) * 1099511628211L })
+        Random(fnv1a64(attemptId))
     },
 ) {
     // Clamped so an empty or shorter list still starts at 0.

@@ -117,6 +117,8 @@ class TorvoZaRepositoryTest {
         assertEquals(listOf(a.wordId), repository.uncertainStudyCandidates(CET4).map { it.word.wordId })
         repository.clearUncertain(CET4, a.wordId)
         assertTrue(repository.uncertainLearningWords().isEmpty())
+        // Its cleared flag leaves the never-answered word a new word again.
+        assertTrue(a.wordId in dao.newEligibleWords(CET4).map { it.wordId })
 
         answer(b, NEW, false, "s:0")
         repository.archiveLearningWord(CET4, b.wordId)
