@@ -7,13 +7,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -49,15 +44,8 @@ internal fun StatisticsScreen(vm: TorvoZaViewModel, navController: NavHostContro
     var shown by rememberSaveable { mutableStateOf(YearMonth.now()) }
     LaunchedEffect(allBooks, shown) { vm.refreshStatistics(allBooks, shown) }
 
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 18.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        TorvoZaTopBar("学习统计", onBack = navController::popBackStack)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("统计全部词书", modifier = Modifier.weight(1f))
-            Switch(checked = allBooks, onCheckedChange = { allBooks = it })
-        }
+    TorvoZaPage("学习统计", onBack = navController::popBackStack) {
+        SwitchRow("统计全部词书", allBooks) { allBooks = it }
         TorvoZaSection("今天") { CountsText(today) }
         TorvoZaSection("本周") { CountsText(week) }
         TorvoZaSection {

@@ -5,15 +5,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -85,11 +81,7 @@ internal fun StudyScreen(vm: TorvoZaViewModel, navController: NavHostController,
     val back = { if (question == null) leave() else askExit = true }
     BackHandler(onBack = back)
 
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 18.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        TorvoZaTopBar(if (state.source == StudySource.LOW_ENERGY) "低能量空间" else "学习", onBack = back)
+    TorvoZaPage(if (state.source == StudySource.LOW_ENERGY) "低能量空间" else "学习", onBack = back) {
         (state.persistenceError ?: state.lastError)?.let { Text(it, color = visual.error) }
         when {
             state.phase == StudyPhase.SESSION_COMPLETE -> StudySummary(
@@ -246,11 +238,7 @@ internal fun LowEnergyScreen(vm: TorvoZaViewModel, navController: NavHostControl
     val wordbooks by vm.wordbooks.collectAsState()
     val wrongWords by vm.wrongWords.collectAsState()
     val book = wordbooks.firstOrNull { it.id == settings.wordbookId }
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 18.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        TorvoZaTopBar("低能量空间", onBack = { navController.popBackStack() })
+    TorvoZaPage("低能量空间", onBack = { navController.popBackStack() }) {
         if (lowEnergyDue(book, wrongWords)) {
             TorvoZaSection {
                 Text("待处理错词 ${wrongWords.size} · 到期复习 ${book?.dueCount ?: 0}")

@@ -20,7 +20,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -216,52 +215,47 @@ fun WordbookRow(
             menu = false
             action()
         }
-        TorvoZaCard {
-            Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(book.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                        Text(
-                            "${book.wordCount} 词 · 已学 ${book.learnedCount} · 到期复习 ${book.dueCount} · 错题 ${book.wrongCount}",
-                            color = visual.secondary,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    if (book.current) Text("当前", color = visual.accent, fontWeight = FontWeight.Medium)
-                    Box {
-                        TextButton(onClick = { menu = true }, content = ComposableSingletonsTorvoZaAppKt.lambda_88934166)
-                        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_69360514, onClick = { choose(onExport) })
-                            if (!book.builtIn && book.archived) {
-                                DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_88697785, onClick = { choose { vm.restoreWordbook(book.id) } })
-                                DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1970146192, onClick = { choose(onDelete) })
-                            } else if (!book.builtIn) {
-                                DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_711304157, onClick = { choose(onAdd) })
-                                DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1022655668, onClick = { choose(onRename) })
-                                DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1318407595, onClick = { choose { vm.archiveWordbook(book.id) } })
-                            }
+        TorvoZaSection {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(book.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                    Text(
+                        "${book.wordCount} 词 · 已学 ${book.learnedCount} · 到期复习 ${book.dueCount} · 错题 ${book.wrongCount}",
+                        color = visual.secondary,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                if (book.current) Text("当前", color = visual.accent, fontWeight = FontWeight.Medium)
+                Box {
+                    TextButton(onClick = { menu = true }, content = ComposableSingletonsTorvoZaAppKt.lambda_88934166)
+                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                        DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_69360514, onClick = { choose(onExport) })
+                        if (!book.builtIn && book.archived) {
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_88697785, onClick = { choose { vm.restoreWordbook(book.id) } })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1970146192, onClick = { choose(onDelete) })
+                        } else if (!book.builtIn) {
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_711304157, onClick = { choose(onAdd) })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1022655668, onClick = { choose(onRename) })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1318407595, onClick = { choose { vm.archiveWordbook(book.id) } })
                         }
                     }
                 }
-                if (!book.archived) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("计入每日任务", modifier = Modifier.weight(1f))
-                        Switch(checked = book.taskEnabled, onCheckedChange = { vm.setWordbookTaskEnabled(book.id, it) })
+            }
+            if (!book.archived) {
+                SwitchRow("计入每日任务", book.taskEnabled) { vm.setWordbookTaskEnabled(book.id, it) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (!book.current) {
+                        OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = ComposableSingletonsTorvoZaAppKt.lambda_696040685)
                     }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (!book.current) {
-                            OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = ComposableSingletonsTorvoZaAppKt.lambda_696040685)
-                        }
-                        Button(
-                            onClick = { navController.navigate(Routes.study("wordbooks", wordbookId = book.id)) },
-                            enabled = book.taskEnabled,
-                            content = ComposableSingletonsTorvoZaAppKt.lambda_1657517294,
-                        )
-                        OutlinedButton(
-                            onClick = { navController.navigate(Routes.study("free", wordbookId = book.id)) },
-                            content = ComposableSingletonsTorvoZaAppKt.lambda_1068713161,
-                        )
-                    }
+                    Button(
+                        onClick = { navController.navigate(Routes.study("wordbooks", wordbookId = book.id)) },
+                        enabled = book.taskEnabled,
+                        content = ComposableSingletonsTorvoZaAppKt.lambda_1657517294,
+                    )
+                    OutlinedButton(
+                        onClick = { navController.navigate(Routes.study("free", wordbookId = book.id)) },
+                        content = ComposableSingletonsTorvoZaAppKt.lambda_1068713161,
+                    )
                 }
             }
         }
