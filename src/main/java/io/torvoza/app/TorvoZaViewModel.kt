@@ -1441,6 +1441,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 _aiHasApiKey.value = aiCredentials.hasApiKey()
                 _aiCompanion.value = AiCompanionUiState()
             }.onSuccess {
+                _study.update { it.copy(lastError = null) }
                 _notice.value = if (enabled) "AI 伴学配置已保存" else "已切换为本地伴学"
             }.onFailure(::fail)
         }

@@ -196,6 +196,7 @@ fun TorvoZaApp(pendingRoute: ReminderOpenRequest?, onRouteConsumed: (String) -> 
                 CustomBackground(settings.customBackgroundUri, settings.customBackgroundOpacity)
                 Scaffold(
                     containerColor = Color.Transparent,
+                    contentColor = MaterialTheme.colorScheme.onBackground,
                     snackbarHost = { SnackbarHost(snackbar) },
                     bottomBar = {
                         val route = entry?.destination?.route

@@ -130,9 +130,13 @@ class SettingsScreensTest : MainActivityHarness() {
         click("启用在线 AI 伴学")
         click("通义千问")
         click("qwen-turbo")
+        click("保存配置")
+        compose.waitUntil(10_000) { vm.study.value.lastError != null }
+        compose.onNodeWithText("请填写 API Key").performScrollTo().assertIsDisplayed()
         compose.onNode(hasSetTextAction()).performTextInput("sk-test")
         click("保存配置")
         compose.waitUntil(10_000) { settings.aiRemoteEnabled && settings.aiProvider == "qwen" && settings.aiModel == "qwen-turbo" && vm.aiHasApiKey.value }
+        compose.onNodeWithText("请填写 API Key").assertDoesNotExist()
         click("应试教练")
         compose.waitUntil(10_000) { settings.aiPersona == "exam" }
         click("删除本机 API Key")
@@ -204,6 +208,9 @@ class SettingsScreensTest : MainActivityHarness() {
         compose.waitUntil(10_000) { settings.themeMode == "dark" }
         val dark = corner()
         assertNotEquals(light, dark)
+        // The page title is drawn in the theme's light on-background colour.
+        val title = compose.onNodeWithText("外观").captureToImage().asAndroidBitmap()
+        assertTrue((0 until title.width).any { x -> (0 until title.height).any { y -> Color.red(title.getPixel(x, y)) > 0xC0 } })
 
         val picture = File(compose.activity.cacheDir, "background.png")
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }

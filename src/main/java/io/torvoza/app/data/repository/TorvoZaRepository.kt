@@ -92,15 +92,15 @@ class TorvoZaRepository(
         while (studyDays < 7) {
             val latest = dao.latestStudyAtBefore(pageEnd) ?: break
             studyDays += 1
-            // Moving the bound to the start of that study's local day makes the next lookup skip
-            // the rest of that day, so each pass counts one distinct calendar day. A study at
-            // 15:00 sets the bound to 00:00 that day, and the next hit comes from an earlier day.
+            // Moving the bound to just before the start of that study's local day makes the next
+            // lookup skip the whole of that day, so each pass counts one distinct calendar day. A
+            // study at 15:00 or at 00:00 sets the bound to 23:59:59.999 the day before.
             pageEnd = Instant.ofEpochMilli(latest)
                 .atZone(zone)
                 .toLocalDate()
                 .atStartOfDay(zone)
                 .toInstant()
-                .toEpochMilli()
+                .toEpochMilli() - 1
         }
         BackupUsage(
             studyDays,

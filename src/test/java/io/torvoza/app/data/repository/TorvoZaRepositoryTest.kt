@@ -10,6 +10,7 @@ import io.torvoza.app.data.db.WordEntity
 import io.torvoza.app.data.export.WordbookExportCodec
 import io.torvoza.app.data.export.WordbookPdfExporter
 import io.torvoza.app.data.importer.WordbookImportParser
+import io.torvoza.app.data.settings.BackupUsage
 import io.torvoza.app.data.settings.SettingsStore
 import io.torvoza.app.data.settings.TorvoZaSettings
 import io.torvoza.app.domain.study.StudyCandidateType
@@ -60,10 +61,10 @@ class TorvoZaRepositoryTest {
         field.set(null, null)
     }
 
-    private fun at(date: LocalDate) = date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private fun at(date: LocalDate, hour: Int) = date.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    private suspend fun answer(word: WordEntity, type: StudyCandidateType, correct: Boolean, id: String, date: LocalDate = LocalDate.now()) =
-        repository.commitAnswer(AnswerAttempt(id, word, type, correct, MODES.getValue(type), at(date), date.toString()))
+    private suspend fun answer(word: WordEntity, type: StudyCandidateType, correct: Boolean, id: String, date: LocalDate = LocalDate.now(), hour: Int = 12) =
+        repository.commitAnswer(AnswerAttempt(id, word, type, correct, MODES.getValue(type), at(date, hour), date.toString()))
 
     @Test
     fun seedingTwiceKeepsTheBooksAndDailyCandidatesFollowTargetsAndArchive() = runBlocking {
@@ -258,6 +259,17 @@ class TorvoZaRepositoryTest {
         // The same file again adds nothing.
         assertEquals(LegacyImportResult(0, 0, 0, true, listOf("sessions")), repository.importLegacyBackup(raw))
         assertEquals(4, repository.allWordbooks().size)
+    }
+
+    @Test
+    fun studyDaysCountEachLocalDayOnceWithAnAnswerAtMidnight() = runBlocking {
+        val words = dao.allWords(CET4)
+        val today = LocalDate.now()
+        answer(words[0], NEW, true, "s:0", today, hour = 0)
+        assertEquals(BackupUsage(1, 1), repository.backupUsage())
+        answer(words[1], NEW, true, "s:1", today.minusDays(2))
+        answer(words[2], NEW, true, "s:2", today.minusDays(5), hour = 0)
+        assertEquals(BackupUsage(3, 3), repository.backupUsage())
     }
 
     @Test
