@@ -42,8 +42,9 @@ interface TorvoZaDao {
     suspend fun setWordbookArchived(wordbookId: String, archived: Boolean)
 
     /**
-     * Only the wordbooks row changes. The words, review_states, wrong_states and study_events rows
-     * keep pointing at fromId unless their own rename queries run alongside this one.
+     * Only the wordbooks row changes. The words, review_states, wrong_states, learning_flags and
+     * study_events rows keep pointing at fromId unless their own rename queries run alongside this
+     * one.
      */
     @Query("UPDATE wordbooks SET id = :toId WHERE id = :fromId")
     suspend fun renameWordbook(fromId: String, toId: String)
@@ -69,6 +70,9 @@ interface TorvoZaDao {
 
     @Query("UPDATE wrong_states SET wordbookId = :toId WHERE wordbookId = :fromId")
     suspend fun renameWrongStatesWordbook(fromId: String, toId: String)
+
+    @Query("UPDATE learning_flags SET wordbookId = :toId WHERE wordbookId = :fromId")
+    suspend fun renameLearningFlagsWordbook(fromId: String, toId: String)
 
     @Query("DELETE FROM words WHERE wordbookId = :wordbookId")
     suspend fun deleteWordsForWordbook(wordbookId: String)

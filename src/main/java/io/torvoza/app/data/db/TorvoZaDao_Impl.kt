@@ -258,6 +258,22 @@ public class TorvoZaDao_Impl(
     }
   }
 
+  public override suspend fun renameLearningFlagsWordbook(fromId: String, toId: String): Unit {
+    val _sql: String = "UPDATE learning_flags SET wordbookId = ? WHERE wordbookId = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, toId)
+        _argIndex = 2
+        _stmt.bindText(_argIndex, fromId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun deleteWordsForWordbook(wordbookId: String): Unit {
     val _sql: String = "DELETE FROM words WHERE wordbookId = ?"
     return performSuspending(__db, false, true) { _connection ->

@@ -133,6 +133,18 @@ class TorvoZaDatabaseTest {
     }
 
     @Test
+    fun renamingAWordbookIdKeepsItsLearnedMarks() = runBlocking {
+        val dao = TorvoZaDatabase.get(context).dao()
+        dao.insertWordbook(WordbookEntity("own", "My words", builtIn = false))
+        dao.insertWords(listOf(word(1, "apple", "苹果"), word(2, "banana", "香蕉")))
+        dao.upsertLearningFlag(LearningFlagEntity("own", 1, archived = true, archivedAt = 1L))
+        dao.renameWordbook("own", "mine"); dao.renameWordsWordbook("own", "mine"); dao.renameReviewStatesWordbook("own", "mine")
+        dao.renameWrongStatesWordbook("own", "mine"); dao.renameStudyEventsWordbook("own", "mine"); dao.renameLearningFlagsWordbook("own", "mine")
+        assertEquals(1, dao.learnedWordCount("mine"))
+        assertEquals(listOf(2), dao.newEligibleWords("mine").map { it.wordId })
+    }
+
+    @Test
     fun wrongWordsFlowEmitsAgainAfterAWrite() = runBlocking {
         val dao = TorvoZaDatabase.get(context).dao()
         dao.insertWordbook(WordbookEntity("own", "My words", builtIn = false))
