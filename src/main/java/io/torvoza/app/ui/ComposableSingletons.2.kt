@@ -10,22 +10,22 @@ import androidx.compose.runtime.Composable
  */
 internal object WordbookTransferUiSingletons {
 
-  internal val `lambda$-1892241978`: @Composable RowScope.() -> Unit = {
+  internal val importPreviewCancelLabel: @Composable RowScope.() -> Unit = {
     Text("\u53D6\u6D88")
   }
 
   /**
    * Empty content that emits nothing when composed.
    */
-  internal val `lambda$-103636921`: @Composable () -> Unit = {}
+  internal val wordbookExportEmptyConfirmContent: @Composable () -> Unit = {}
 
-  internal val `lambda$-596760728`: @Composable RowScope.() -> Unit = {
+  internal val wordbookExportCancelLabel: @Composable RowScope.() -> Unit = {
     Text("\u53D6\u6D88")
   }
 
-  internal val `lambda$-570425608`: @Composable () -> Unit = {}
+  internal val wrongExportEmptyConfirmContent: @Composable () -> Unit = {}
 
-  internal val `lambda$-1345211529`: @Composable RowScope.() -> Unit = {
+  internal val wrongExportCancelLabel: @Composable RowScope.() -> Unit = {
     Text("\u53D6\u6D88")
   }
 }

@@ -18,7 +18,7 @@ internal object ComposableSingletons {
          * The RowScope receiver matches Material3 button content slots such as Button and
          * TextButton. A RowScope lambda cannot be passed where a plain () -> Unit is expected.
          */
-        val lambda_1141581957: @Composable RowScope.() -> Unit = @Composable {
+        val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("取消")
         }
 
@@ -26,67 +26,67 @@ internal object ComposableSingletons {
          * Having no receiver, this fits slots typed () -> Unit, such as text field labels and
          * dialog titles.
          */
-        val lambda_1689365942: @Composable () -> Unit = @Composable {
+        val confirmPasswordLabel: @Composable () -> Unit = @Composable {
             Text("确认密码")
         }
 
-        val lambda_797837402: @Composable () -> Unit = @Composable {
+        val passwordLabel: @Composable () -> Unit = @Composable {
             Text("密码")
         }
 
-        val lambda_341623537: @Composable () -> Unit = @Composable {
+        val usernameLabel: @Composable () -> Unit = @Composable {
             Text("账号")
         }
 
-        val lambda_1398930465: @Composable () -> Unit = @Composable {
+        val inviteCodeLabel: @Composable () -> Unit = @Composable {
             Text("邀请码")
         }
 
-        val lambda_1831951946: @Composable RowScope.() -> Unit = @Composable {
+        val loginTabLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("登录")
         }
 
-        val lambda_410036045: @Composable RowScope.() -> Unit = @Composable {
+        val registerTabLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("邀请码注册")
         }
 
-        val lambda_1450624388: @Composable RowScope.() -> Unit = @Composable {
+        val uploadLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("立即备份")
         }
 
-        val lambda_878570069: @Composable RowScope.() -> Unit = @Composable {
+        val deleteLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("删除")
         }
 
-        val lambda_1594771764: @Composable RowScope.() -> Unit = @Composable {
+        val restoreLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("恢复")
         }
 
-        val lambda_463532613: @Composable () -> Unit = @Composable {
+        val restoreDialogTitle: @Composable () -> Unit = @Composable {
             Text("恢复这份云备份？")
         }
 
-        val lambda_337322817: @Composable () -> Unit = @Composable {
+        val deleteDialogText: @Composable () -> Unit = @Composable {
             Text("只删除服务器上的这个历史版本，不影响手机本地数据。")
         }
 
-        val lambda_407203476: @Composable RowScope.() -> Unit = @Composable {
+        val confirmRestoreLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("确认恢复")
         }
 
-        val lambda_1215166535: @Composable RowScope.() -> Unit = @Composable {
+        val deleteConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("删除")
         }
 
-        val lambda_880439126: @Composable RowScope.() -> Unit = @Composable {
+        val deleteCancelLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("取消")
         }
 
-        val lambda_1846953120: @Composable () -> Unit = @Composable {
+        val deleteDialogTitle: @Composable () -> Unit = @Composable {
             Text("删除云端备份？")
         }
 
-        val lambda_602354917: @Composable RowScope.() -> Unit = @Composable {
+        val refreshLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("刷新")
         }
 
@@ -94,14 +94,14 @@ internal object ComposableSingletons {
          * The colour is read from MaterialTheme each time this composes, so it follows the active
          * colour scheme.
          */
-        val lambda_1079357935: @Composable ColumnScope.() -> Unit = @Composable {
+        val noBackupsText: @Composable ColumnScope.() -> Unit = @Composable {
             Text(
                 "还没有云备份。点击“立即备份”保存第一个版本。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
 
-        val lambda_1803496260: @Composable RowScope.() -> Unit = @Composable {
+        val logoutLabel: @Composable RowScope.() -> Unit = @Composable {
             Text("退出登录")
         }
     }

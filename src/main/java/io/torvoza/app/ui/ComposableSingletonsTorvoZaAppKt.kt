@@ -30,23 +30,23 @@ import io.torvoza.app.R
  */
 internal object ComposableSingletonsTorvoZaAppKt {
     @JvmField
-    val lambda_293426335: @Composable RowScope.() -> Unit = @Composable {
+    val viewDiagnosticsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "查看诊断")
     }
     @JvmField
-    val lambda_507505379: @Composable RowScope.() -> Unit = @Composable {
+    val gotItLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "知道了")
     }
     @JvmField
-    val lambda_1478142424: @Composable () -> Unit = @Composable {
+    val previousCrashTitle: @Composable () -> Unit = @Composable {
         Text(text = "检测到上次异常退出")
     }
     @JvmField
-    val lambda_741704782: @Composable RowScope.() -> Unit = @Composable {
+    val exportReminderLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "学习记录值得保存，导出一份备份吧")
     }
     @JvmField
-    val lambda_1129022697: @Composable RowScope.() -> Unit = @Composable {
+    val exportReminderDismissLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "关闭提示")
     }
     /**
@@ -54,7 +54,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * behind the hint changes, this text must be edited by hand.
      */
     @JvmField
-    val lambda_555100795: @Composable RowScope.() -> Unit = @Composable {
+    val backupOverdueLabel: @Composable RowScope.() -> Unit = @Composable {
         // visual.secondary is read when the lambda runs, not when the field is created. The colour
         // therefore follows whatever visual returns during that composition.
         Text(
@@ -64,7 +64,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_1489621675: @Composable () -> Unit = @Composable {
+    val lowEnergyRestContent: @Composable () -> Unit = @Composable {
         Text(
             text = "今天没有到期复习，也没有待处理错词。安心休息。",
             modifier = Modifier.padding(18.dp),
@@ -72,23 +72,23 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_1752025773: @Composable RowScope.() -> Unit = @Composable {
+    val restTodayLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "今天先休息")
     }
     @JvmField
-    val lambda_1880729834: @Composable () -> Unit = @Composable {
+    val exitStudyTitle: @Composable () -> Unit = @Composable {
         Text(text = "暂时退出学习？")
     }
     @JvmField
-    val lambda_1487730889: @Composable () -> Unit = @Composable {
+    val exitStudyText: @Composable () -> Unit = @Composable {
         Text(text = "当前已完成的进度已经保存。")
     }
     @JvmField
-    val lambda_856721839: @Composable RowScope.() -> Unit = @Composable {
+    val exitStudyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "退出学习")
     }
     @JvmField
-    val lambda_1642719729: @Composable RowScope.() -> Unit = @Composable {
+    val continueStudyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "继续学习")
     }
     /**
@@ -96,7 +96,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * it.
      */
     @JvmField
-    val lambda_267672696: @Composable RowScope.() -> Unit = @Composable {
+    val archiveWordLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "归",
             fontSize = 23.sp,
@@ -105,27 +105,27 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_726022081: @Composable RowScope.() -> Unit = @Composable {
+    val pronounceLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "听发音")
     }
     @JvmField
-    val lambda_1666166172: @Composable RowScope.() -> Unit = @Composable {
+    val wrongExportLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "导出")
     }
     @JvmField
-    val lambda_268149307: @Composable RowScope.() -> Unit = @Composable {
+    val restoreLearningLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "恢复学习")
     }
     @JvmField
-    val lambda_1905200348: @Composable () -> Unit = @Composable {
+    val markMasteredLabel: @Composable () -> Unit = @Composable {
         Text(text = "✓ 标记掌握")
     }
     @JvmField
-    val lambda_496617563: @Composable () -> Unit = @Composable {
+    val tooEasyLabel: @Composable () -> Unit = @Composable {
         Text(text = "✕ 太简单")
     }
     @JvmField
-    val lambda_1751399580: @Composable () -> Unit = @Composable {
+    val keepWrongLabel: @Composable () -> Unit = @Composable {
         Text(text = "保持错题")
     }
     /**
@@ -133,7 +133,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * has no visible text.
      */
     @JvmField
-    val lambda_768410239: @Composable RowScope.() -> Unit = @Composable {
+    val previousMonthIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             painter = painterResource(R.drawable.ic_back),
             contentDescription = "上个月",
@@ -142,7 +142,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_1672318250: @Composable RowScope.() -> Unit = @Composable {
+    val nextMonthIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             painter = painterResource(R.drawable.ic_chevron_right),
             contentDescription = "下个月",
@@ -151,11 +151,11 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_1739892002: @Composable () -> Unit = @Composable {
+    val deleteWordbookTitle: @Composable () -> Unit = @Composable {
         Text(text = "永久删除词书？")
     }
     @JvmField
-    val lambda_859051935: @Composable () -> Unit = @Composable {
+    val deleteWordbookText: @Composable () -> Unit = @Composable {
         Text(text = "将删除该词书的词条、学习状态和当前错题；历史学习事实仍保留。")
     }
     /**
@@ -163,7 +163,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * text but is a separate field.
      */
     @JvmField
-    val lambda_626484503: @Composable RowScope.() -> Unit = @Composable {
+    val deleteWordbookConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "删除", color = visual.error)
     }
     /**
@@ -171,19 +171,19 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * the others unchanged.
      */
     @JvmField
-    val lambda_1529405081: @Composable RowScope.() -> Unit = @Composable {
+    val deleteWordbookCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     @JvmField
-    val lambda_1834375030: @Composable RowScope.() -> Unit = @Composable {
+    val newWordbookLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "新建")
     }
     @JvmField
-    val lambda_801658349: @Composable RowScope.() -> Unit = @Composable {
+    val importWordbookLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "导入词书")
     }
     @JvmField
-    val lambda_1728413102: @Composable RowScope.() -> Unit = @Composable {
+    val downloadTemplateLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "下载模板")
     }
     /**
@@ -191,7 +191,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * plain slot.
      */
     @JvmField
-    val lambda_1203079045: @Composable LazyItemScope.() -> Unit = @Composable {
+    val archivedSectionTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "已归档",
             modifier = Modifier.padding(top = 10.dp),
@@ -199,224 +199,224 @@ internal object ComposableSingletonsTorvoZaAppKt {
         )
     }
     @JvmField
-    val lambda_88934166: @Composable RowScope.() -> Unit = @Composable {
+    val wordbookMenuLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "管理")
     }
     @JvmField
-    val lambda_69360514: @Composable () -> Unit = @Composable {
+    val exportWordbookLabel: @Composable () -> Unit = @Composable {
         Text(text = "导出词书")
     }
     @JvmField
-    val lambda_88697785: @Composable () -> Unit = @Composable {
+    val restoreWordbookLabel: @Composable () -> Unit = @Composable {
         Text(text = "恢复词书")
     }
     @JvmField
-    val lambda_1970146192: @Composable () -> Unit = @Composable {
+    val deletePermanentlyLabel: @Composable () -> Unit = @Composable {
         Text(text = "永久删除", color = visual.error)
     }
     @JvmField
-    val lambda_711304157: @Composable () -> Unit = @Composable {
+    val addWordLabel: @Composable () -> Unit = @Composable {
         Text(text = "添加单词")
     }
     @JvmField
-    val lambda_1022655668: @Composable () -> Unit = @Composable {
+    val renameWordbookLabel: @Composable () -> Unit = @Composable {
         Text(text = "重命名")
     }
     @JvmField
-    val lambda_1318407595: @Composable () -> Unit = @Composable {
+    val archiveWordbookLabel: @Composable () -> Unit = @Composable {
         Text(text = "归档词书")
     }
     @JvmField
-    val lambda_696040685: @Composable RowScope.() -> Unit = @Composable {
+    val setCurrentLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "设为当前")
     }
     @JvmField
-    val lambda_1657517294: @Composable RowScope.() -> Unit = @Composable {
+    val startTaskLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "开始任务")
     }
     @JvmField
-    val lambda_1068713161: @Composable RowScope.() -> Unit = @Composable {
+    val freeStudyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "自由学习")
     }
     @JvmField
-    val lambda_1347342385: @Composable () -> Unit = @Composable {
+    val addWordTitle: @Composable () -> Unit = @Composable {
         Text(text = "添加单词")
     }
     @JvmField
-    val lambda_916497624: @Composable RowScope.() -> Unit = @Composable {
+    val addWordConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "添加")
     }
     @JvmField
-    val lambda_1219385578: @Composable RowScope.() -> Unit = @Composable {
+    val addWordCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     @JvmField
-    val lambda_1886352827: @Composable RowScope.() -> Unit = @Composable {
+    val wordbookNameSaveLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "保存")
     }
     @JvmField
-    val lambda_1211192701: @Composable RowScope.() -> Unit = @Composable {
+    val wordbookNameCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     /**
      * Emits no UI at all.
      */
     @JvmField
-    val lambda_1838558315: @Composable () -> Unit = @Composable {
+    val wordbooksEmptyContent: @Composable () -> Unit = @Composable {
     }
     @JvmField
-    val lambda_112347561: @Composable RowScope.() -> Unit = @Composable {
+    val manageWordbooksLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "管理")
     }
     @JvmField
-    val lambda_2099868640: @Composable RowScope.() -> Unit = @Composable {
+    val systemThemeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "系统")
     }
     @JvmField
-    val lambda_664472439: @Composable RowScope.() -> Unit = @Composable {
+    val lightThemeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "浅色")
     }
     @JvmField
-    val lambda_1007356248: @Composable RowScope.() -> Unit = @Composable {
+    val darkThemeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "深色")
     }
     @JvmField
-    val lambda_1257498999: @Composable RowScope.() -> Unit = @Composable {
+    val pickBackgroundLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "选择")
     }
     @JvmField
-    val lambda_1976309682: @Composable RowScope.() -> Unit = @Composable {
+    val clearBackgroundLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "清除")
     }
     @JvmField
-    val lambda_1659885253: @Composable RowScope.() -> Unit = @Composable {
+    val pickReminderTimeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "选择")
     }
     @JvmField
-    val lambda_1883072762: @Composable RowScope.() -> Unit = @Composable {
+    val openNotificationSettingsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "打开系统通知设置")
     }
     /**
      * Emits no UI at all; kept apart from the other empty lambda above.
      */
     @JvmField
-    val lambda_164912354: @Composable () -> Unit = @Composable {
+    val settingsEmptyContent: @Composable () -> Unit = @Composable {
     }
     @JvmField
-    val lambda_1514091316: @Composable RowScope.() -> Unit = @Composable {
+    val deleteApiKeyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "删除本机 API Key")
     }
     @JvmField
-    val lambda_789508083: @Composable () -> Unit = @Composable {
+    val reminderTimeTitle: @Composable () -> Unit = @Composable {
         Text(text = "选择提醒时间")
     }
     @JvmField
-    val lambda_362613702: @Composable RowScope.() -> Unit = @Composable {
+    val reminderTimeSaveLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "保存")
     }
     @JvmField
-    val lambda_789168200: @Composable RowScope.() -> Unit = @Composable {
+    val reminderTimeCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     @JvmField
-    val lambda_1324472193: @Composable () -> Unit = @Composable {
+    val restoreBackupTitle: @Composable () -> Unit = @Composable {
         Text(text = "恢复这份备份？")
     }
     @JvmField
-    val lambda_1672790586: @Composable RowScope.() -> Unit = @Composable {
+    val restoreBackupConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "确认恢复")
     }
     @JvmField
-    val lambda_1670956220: @Composable RowScope.() -> Unit = @Composable {
+    val restoreBackupCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     @JvmField
-    val lambda_1014940397: @Composable () -> Unit = @Composable {
+    val legacyImportTitle: @Composable () -> Unit = @Composable {
         Text(text = "增量导入旧版 TorvoZa 数据？")
     }
     @JvmField
-    val lambda_1456578868: @Composable RowScope.() -> Unit = @Composable {
+    val legacyImportConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "确认增量导入")
     }
     @JvmField
-    val lambda_1487978318: @Composable RowScope.() -> Unit = @Composable {
+    val legacyImportCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "取消")
     }
     @JvmField
-    val lambda_978758430: @Composable RowScope.() -> Unit = @Composable {
+    val exportBackupLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "导出")
     }
     @JvmField
-    val lambda_936205621: @Composable RowScope.() -> Unit = @Composable {
+    val pickRestoreFileLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "选择文件")
     }
     @JvmField
-    val lambda_213626666: @Composable RowScope.() -> Unit = @Composable {
+    val pickLegacyFileLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "选择文件")
     }
     @JvmField
-    val lambda_1995139511: @Composable RowScope.() -> Unit = @Composable {
+    val openDownloadPageLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "前往下载页")
     }
     @JvmField
-    val lambda_297658391: @Composable RowScope.() -> Unit = @Composable {
+    val checkUpdateLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "检查")
     }
     @JvmField
-    val lambda_1556430470: @Composable RowScope.() -> Unit = @Composable {
+    val refreshLogLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "刷新")
     }
     @JvmField
-    val lambda_1468719426: @Composable RowScope.() -> Unit = @Composable {
+    val copyLogLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "复制")
     }
     @JvmField
-    val lambda_1369834815: @Composable RowScope.() -> Unit = @Composable {
+    val clearLogLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "清除")
     }
     /**
      * This is the Unicode minus sign, not an ASCII hyphen, so a search for "-" will not find it.
      */
     @JvmField
-    val lambda_1945694037: @Composable RowScope.() -> Unit = @Composable {
+    val decreaseTargetLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "−")
     }
     /**
      * This is the full-width plus sign, not the ASCII "+".
      */
     @JvmField
-    val lambda_65857836: @Composable RowScope.() -> Unit = @Composable {
+    val increaseTargetLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "＋")
     }
     /**
      * Shown as a fixed list item with unchanging text; it carries no data from the conversation.
      */
     @JvmField
-    val lambda_1626468157: @Composable LazyItemScope.() -> Unit = @Composable {
+    val tutorLoadingContent: @Composable LazyItemScope.() -> Unit = @Composable {
         AiTutorBubble(false, "正在读取学习摘要并组织回答…")
     }
     @JvmField
-    val lambda_1335416408: @Composable RowScope.() -> Unit = @Composable {
+    val analyzeProgressLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "分析今天的进度")
     }
     @JvmField
-    val lambda_85483231: @Composable RowScope.() -> Unit = @Composable {
+    val reviewWrongsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "陪我复盘错题")
     }
     @JvmField
-    val lambda_373152288: @Composable RowScope.() -> Unit = @Composable {
+    val checkReviewPaceLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "检查复习节奏")
     }
     @JvmField
-    val lambda_1331889176: @Composable RowScope.() -> Unit = @Composable {
+    val newChatLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "新对话")
     }
     @JvmField
-    val lambda_14518468: @Composable RowScope.() -> Unit = @Composable {
+    val modelAndApiLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "模型与 API", color = visual.secondary)
     }
     @JvmField
-    val lambda_1367559472: @Composable () -> Unit = @Composable {
+    val todayDoneContent: @Composable () -> Unit = @Composable {
         Text(
             text = "今日已完成",
             modifier = Modifier.padding(vertical = 15.dp),
@@ -430,7 +430,7 @@ internal object ComposableSingletonsTorvoZaAppKt {
      * reflect live counts.
      */
     @JvmField
-    val lambda_181669253: @Composable () -> Unit = @Composable {
+    val lowEnergyEntryContent: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 17.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -462,27 +462,27 @@ internal object ComposableSingletonsTorvoZaAppKt {
         }
     }
     @JvmField
-    val lambda_1074793018: @Composable RowScope.() -> Unit = @Composable {
+    val updateAdviceLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "更新建议")
     }
     @JvmField
-    val lambda_955236799: @Composable RowScope.() -> Unit = @Composable {
+    val adviceRetryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "重试")
     }
     @JvmField
-    val lambda_401577626: @Composable RowScope.() -> Unit = @Composable {
+    val todayAdviceLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "今日建议")
     }
     @JvmField
-    val lambda_369398243: @Composable RowScope.() -> Unit = @Composable {
+    val wrongMnemonicsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "错词助记")
     }
     @JvmField
-    val lambda_2018537789: @Composable RowScope.() -> Unit = @Composable {
+    val stopHereLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "先到这里")
     }
     @JvmField
-    val lambda_1608958188: @Composable RowScope.() -> Unit = @Composable {
+    val goBackLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "回到上一页")
     }
 }

@@ -90,7 +90,7 @@ internal fun StudyScreen(vm: TorvoZaViewModel, navController: NavHostController,
                 onDone = leave,
             )
             question != null -> StudyQuestionContent(vm, state, speak = { tts.speak(question.word.spelling) })
-            state.persistenceError != null -> TextButton(onClick = leave, content = ComposableSingletonsTorvoZaAppKt.lambda_1608958188)
+            state.persistenceError != null -> TextButton(onClick = leave, content = ComposableSingletonsTorvoZaAppKt.goBackLabel)
             else -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
         }
     }
@@ -104,12 +104,12 @@ internal fun StudyScreen(vm: TorvoZaViewModel, navController: NavHostController,
                         askExit = false
                         leave()
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.lambda_856721839,
+                    content = ComposableSingletonsTorvoZaAppKt.exitStudyLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { askExit = false }, content = ComposableSingletonsTorvoZaAppKt.lambda_1642719729) },
-            title = ComposableSingletonsTorvoZaAppKt.lambda_1880729834,
-            text = ComposableSingletonsTorvoZaAppKt.lambda_1487730889,
+            dismissButton = { TextButton(onClick = { askExit = false }, content = ComposableSingletonsTorvoZaAppKt.continueStudyLabel) },
+            title = ComposableSingletonsTorvoZaAppKt.exitStudyTitle,
+            text = ComposableSingletonsTorvoZaAppKt.exitStudyText,
         )
     }
 }
@@ -136,12 +136,12 @@ private fun StudyQuestionContent(vm: TorvoZaViewModel, state: StudyUiState, spea
         Text(word.spelling, style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.SemiBold)
         word.phonetic?.takeIf { it.isNotBlank() }?.let { Text(it, color = visual.secondary) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = speak, content = ComposableSingletonsTorvoZaAppKt.lambda_726022081)
+            TextButton(onClick = speak, content = ComposableSingletonsTorvoZaAppKt.pronounceLabel)
             TextButton(onClick = vm::markCurrentUncertain, enabled = !state.uncertainMarked) {
                 Text(if (state.uncertainMarked) "已标记不确定" else "不确定")
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = vm::archiveCurrentWord, enabled = state.phase == StudyPhase.QUESTION, content = ComposableSingletonsTorvoZaAppKt.lambda_267672696)
+            TextButton(onClick = vm::archiveCurrentWord, enabled = state.phase == StudyPhase.QUESTION, content = ComposableSingletonsTorvoZaAppKt.archiveWordLabel)
         }
     }
     question.options.forEach { option ->
@@ -221,9 +221,9 @@ private fun StudySummary(summary: StudySessionSummary, onLowEnergy: (() -> Unit)
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         onLowEnergy?.let { OutlinedButton(onClick = it, modifier = Modifier.weight(1f)) { Text("继续低能量复习") } }
         if (summary.answers == 0) {
-            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.lambda_1608958188)
+            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.goBackLabel)
         } else {
-            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.lambda_2018537789)
+            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.stopHereLabel)
         }
     }
 }
@@ -252,8 +252,8 @@ internal fun LowEnergyScreen(vm: TorvoZaViewModel, navController: NavHostControl
                 ) { Text("开始低能量复习") }
             }
         } else {
-            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.lambda_1489621675)
-            Button(onClick = { navController.popBackStack() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsTorvoZaAppKt.lambda_1752025773)
+            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.lowEnergyRestContent)
+            Button(onClick = { navController.popBackStack() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsTorvoZaAppKt.restTodayLabel)
         }
     }
 }

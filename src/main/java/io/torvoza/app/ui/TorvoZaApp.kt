@@ -313,11 +313,11 @@ private fun GlobalDialogs(vm: TorvoZaViewModel, navController: NavHostController
                         vm.dismissPreviousCrash()
                         navController.navigate(Routes.SETTINGS_ABOUT)
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.lambda_293426335,
+                    content = ComposableSingletonsTorvoZaAppKt.viewDiagnosticsLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = DismissPreviousCrashAction(vm), content = ComposableSingletonsTorvoZaAppKt.lambda_507505379) },
-            title = ComposableSingletonsTorvoZaAppKt.lambda_1478142424,
+            dismissButton = { TextButton(onClick = DismissPreviousCrashAction(vm), content = ComposableSingletonsTorvoZaAppKt.gotItLabel) },
+            title = ComposableSingletonsTorvoZaAppKt.previousCrashTitle,
             text = { Text(report, maxLines = 8, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall) },
         )
     }
@@ -463,12 +463,12 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                 Column(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
                     if (exportReminder) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.lambda_741704782)
-                            TextButton(onClick = vm::dismissExportReminder, content = ComposableSingletonsTorvoZaAppKt.lambda_1129022697)
+                            TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.exportReminderLabel)
+                            TextButton(onClick = vm::dismissExportReminder, content = ComposableSingletonsTorvoZaAppKt.exportReminderDismissLabel)
                         }
                     }
                     if (overdue) {
-                        TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, content = ComposableSingletonsTorvoZaAppKt.lambda_555100795)
+                        TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, content = ComposableSingletonsTorvoZaAppKt.backupOverdueLabel)
                     }
                 }
             }
@@ -486,7 +486,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
         }
 
         if (remaining.review == 0 && remaining.new == 0) {
-            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.lambda_1367559472)
+            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.todayDoneContent)
         } else {
             Button(onClick = { navController.navigate(Routes.study("home")) }, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
                 Text("开始今日学习", fontWeight = FontWeight.Medium)
@@ -501,7 +501,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
             }
         }
 
-        TorvoZaCard(onClick = { navController.navigate(Routes.LOW_ENERGY) }, content = ComposableSingletonsTorvoZaAppKt.lambda_181669253)
+        TorvoZaCard(onClick = { navController.navigate(Routes.LOW_ENERGY) }, content = ComposableSingletonsTorvoZaAppKt.lowEnergyEntryContent)
 
         TorvoZaSection(companion.reply?.title ?: "伴学建议") {
             val reply = companion.reply
@@ -514,7 +514,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                 }
                 error != null -> {
                     Text(error, color = visual.error)
-                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.lambda_955236799)
+                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.adviceRetryLabel)
                 }
                 reply != null -> {
                     Text(reply.message)
@@ -528,12 +528,12 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                             }
                             else -> Unit
                         }
-                        TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.lambda_1074793018)
+                        TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.updateAdviceLabel)
                     }
                 }
                 else -> {
                     Text("按今天的进度，给出下一步该做什么。", color = visual.secondary)
-                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.lambda_401577626)
+                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.todayAdviceLabel)
                 }
             }
         }

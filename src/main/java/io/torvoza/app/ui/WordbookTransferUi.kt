@@ -133,7 +133,7 @@ fun WordbookImportPreviewDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-1892241978`)
+            TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.importPreviewCancelLabel)
         },
     )
 }
@@ -224,8 +224,8 @@ fun WordbookExportFormatDialog(
                 ExportChoice("PDF 文档", "排版固定，适合阅读、打印和发送", WordbookExportFormat.PDF, onFormat)
             }
         },
-        confirmButton = WordbookTransferUiSingletons.`lambda$-103636921`,
-        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-596760728`) },
+        confirmButton = WordbookTransferUiSingletons.wordbookExportEmptyConfirmContent,
+        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.wordbookExportCancelLabel) },
     )
 }
 
@@ -254,8 +254,8 @@ fun WrongBookExportFormatDialog(
                 ExportChoice("PDF 文档", "排版固定，适合阅读、打印和分享", WordbookExportFormat.PDF, onFormat)
             }
         },
-        confirmButton = WordbookTransferUiSingletons.`lambda$-570425608`,
-        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.`lambda$-1345211529`) },
+        confirmButton = WordbookTransferUiSingletons.wrongExportEmptyConfirmContent,
+        dismissButton = { TextButton(onClick = onDismiss, content = WordbookTransferUiSingletons.wrongExportCancelLabel) },
     )
 }
 

@@ -100,12 +100,12 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
     ) {
         TorvoZaTopBar("词书") { navController.popBackStack() }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { newName = "" }, content = ComposableSingletonsTorvoZaAppKt.lambda_1834375030)
+            Button(onClick = { newName = "" }, content = ComposableSingletonsTorvoZaAppKt.newWordbookLabel)
             OutlinedButton(
                 onClick = { importLauncher.launch(arrayOf(WordbookExportFormat.XLSX.mimeType, WordbookExportFormat.CSV.mimeType, "text/comma-separated-values")) },
-                content = ComposableSingletonsTorvoZaAppKt.lambda_801658349,
+                content = ComposableSingletonsTorvoZaAppKt.importWordbookLabel,
             )
-            OutlinedButton(onClick = { templateLauncher.launch("词书模板.xlsx") }, content = ComposableSingletonsTorvoZaAppKt.lambda_1728413102)
+            OutlinedButton(onClick = { templateLauncher.launch("词书模板.xlsx") }, content = ComposableSingletonsTorvoZaAppKt.downloadTemplateLabel)
         }
         OutlinedTextField(
             value = query,
@@ -128,7 +128,7 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
                         .invoke(this, index, currentComposer, 0)
                 }
                 if (archived.isNotEmpty()) {
-                    item(content = ComposableSingletonsTorvoZaAppKt.lambda_1203079045)
+                    item(content = ComposableSingletonsTorvoZaAppKt.archivedSectionTitle)
                     items(archived.size, ItemKeyAt({ (it as WordbookSummary).id }, archived), ContentTypeAt(NullItemKey, archived)) { index ->
                         WordbooksItemContentPlain(archived, vm, navController, deleteId, exportDialogBook)
                             .invoke(this, index, currentComposer, 0)
@@ -151,18 +151,18 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
     deleteId.value?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteId.value = null },
-            title = ComposableSingletonsTorvoZaAppKt.lambda_1739892002,
-            text = ComposableSingletonsTorvoZaAppKt.lambda_859051935,
+            title = ComposableSingletonsTorvoZaAppKt.deleteWordbookTitle,
+            text = ComposableSingletonsTorvoZaAppKt.deleteWordbookText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         vm.deleteWordbook(id)
                         deleteId.value = null
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.lambda_626484503,
+                    content = ComposableSingletonsTorvoZaAppKt.deleteWordbookConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleteId.value = null }, content = ComposableSingletonsTorvoZaAppKt.lambda_1529405081) },
+            dismissButton = { TextButton(onClick = { deleteId.value = null }, content = ComposableSingletonsTorvoZaAppKt.deleteWordbookCancelLabel) },
         )
     }
     exportDialogBook.value?.let { book ->
@@ -227,16 +227,16 @@ fun WordbookRow(
                 }
                 if (book.current) Text("当前", color = visual.accent, fontWeight = FontWeight.Medium)
                 Box {
-                    TextButton(onClick = { menu = true }, content = ComposableSingletonsTorvoZaAppKt.lambda_88934166)
+                    TextButton(onClick = { menu = true }, content = ComposableSingletonsTorvoZaAppKt.wordbookMenuLabel)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_69360514, onClick = { choose(onExport) })
+                        DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.exportWordbookLabel, onClick = { choose(onExport) })
                         if (!book.builtIn && book.archived) {
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_88697785, onClick = { choose { vm.restoreWordbook(book.id) } })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1970146192, onClick = { choose(onDelete) })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.restoreWordbookLabel, onClick = { choose { vm.restoreWordbook(book.id) } })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.deletePermanentlyLabel, onClick = { choose(onDelete) })
                         } else if (!book.builtIn) {
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_711304157, onClick = { choose(onAdd) })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1022655668, onClick = { choose(onRename) })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.lambda_1318407595, onClick = { choose { vm.archiveWordbook(book.id) } })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.addWordLabel, onClick = { choose(onAdd) })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.renameWordbookLabel, onClick = { choose(onRename) })
+                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.archiveWordbookLabel, onClick = { choose { vm.archiveWordbook(book.id) } })
                         }
                     }
                 }
@@ -245,16 +245,16 @@ fun WordbookRow(
                 SwitchRow("计入每日任务", book.taskEnabled) { vm.setWordbookTaskEnabled(book.id, it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!book.current) {
-                        OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = ComposableSingletonsTorvoZaAppKt.lambda_696040685)
+                        OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = ComposableSingletonsTorvoZaAppKt.setCurrentLabel)
                     }
                     Button(
                         onClick = { navController.navigate(Routes.study("wordbooks", wordbookId = book.id)) },
                         enabled = book.taskEnabled,
-                        content = ComposableSingletonsTorvoZaAppKt.lambda_1657517294,
+                        content = ComposableSingletonsTorvoZaAppKt.startTaskLabel,
                     )
                     OutlinedButton(
                         onClick = { navController.navigate(Routes.study("free", wordbookId = book.id)) },
-                        content = ComposableSingletonsTorvoZaAppKt.lambda_1068713161,
+                        content = ComposableSingletonsTorvoZaAppKt.freeStudyLabel,
                     )
                 }
             }
@@ -281,10 +281,10 @@ private fun WordbookNameDialog(title: String, name: String, onNameChange: (Strin
                     onDismiss()
                 },
                 enabled = name.isNotBlank(),
-                content = ComposableSingletonsTorvoZaAppKt.lambda_1886352827,
+                content = ComposableSingletonsTorvoZaAppKt.wordbookNameSaveLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.lambda_1211192701) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.wordbookNameCancelLabel) },
     )
 }
 
@@ -294,7 +294,7 @@ private fun AddWordDialog(onAdd: (String, String) -> Unit, onDismiss: () -> Unit
     var meaning by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsTorvoZaAppKt.lambda_1347342385,
+        title = ComposableSingletonsTorvoZaAppKt.addWordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(word, { word = it }, label = { Text("英文单词") }, singleLine = true)
@@ -308,10 +308,10 @@ private fun AddWordDialog(onAdd: (String, String) -> Unit, onDismiss: () -> Unit
                     onDismiss()
                 },
                 enabled = word.isNotBlank() && meaning.isNotBlank(),
-                content = ComposableSingletonsTorvoZaAppKt.lambda_916497624,
+                content = ComposableSingletonsTorvoZaAppKt.addWordConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.lambda_1219385578) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.addWordCancelLabel) },
     )
 }
 
