@@ -50,9 +50,9 @@ internal fun StatisticsScreen(vm: TorvoZaViewModel, navController: NavHostContro
         TorvoZaSection("本周") { CountsText(week) }
         TorvoZaSection {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { shown = shown.minusMonths(1) }, content = ComposableSingletonsTorvoZaAppKt.previousMonthIcon)
+                TextButton(onClick = { shown = shown.minusMonths(1) }, content = TorvoZaAppSingletons.previousMonthIcon)
                 Text("${shown.year}年${shown.monthValue}月", modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-                TextButton(onClick = { shown = shown.plusMonths(1) }, content = ComposableSingletonsTorvoZaAppKt.nextMonthIcon)
+                TextButton(onClick = { shown = shown.plusMonths(1) }, content = TorvoZaAppSingletons.nextMonthIcon)
             }
             CountsText(month.counts)
             MonthCalendar(shown, month.days) { date ->

@@ -90,7 +90,7 @@ internal fun StudyScreen(vm: TorvoZaViewModel, navController: NavHostController,
                 onDone = leave,
             )
             question != null -> StudyQuestionContent(vm, state, speak = { tts.speak(question.word.spelling) })
-            state.persistenceError != null -> TextButton(onClick = leave, content = ComposableSingletonsTorvoZaAppKt.goBackLabel)
+            state.persistenceError != null -> TextButton(onClick = leave, content = TorvoZaAppSingletons.goBackLabel)
             else -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
         }
     }
@@ -104,12 +104,12 @@ internal fun StudyScreen(vm: TorvoZaViewModel, navController: NavHostController,
                         askExit = false
                         leave()
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.exitStudyLabel,
+                    content = TorvoZaAppSingletons.exitStudyLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { askExit = false }, content = ComposableSingletonsTorvoZaAppKt.continueStudyLabel) },
-            title = ComposableSingletonsTorvoZaAppKt.exitStudyTitle,
-            text = ComposableSingletonsTorvoZaAppKt.exitStudyText,
+            dismissButton = { TextButton(onClick = { askExit = false }, content = TorvoZaAppSingletons.continueStudyLabel) },
+            title = TorvoZaAppSingletons.exitStudyTitle,
+            text = TorvoZaAppSingletons.exitStudyText,
         )
     }
 }
@@ -136,12 +136,12 @@ private fun StudyQuestionContent(vm: TorvoZaViewModel, state: StudyUiState, spea
         Text(word.spelling, style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.SemiBold)
         word.phonetic?.takeIf { it.isNotBlank() }?.let { Text(it, color = visual.secondary) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = speak, content = ComposableSingletonsTorvoZaAppKt.pronounceLabel)
+            TextButton(onClick = speak, content = TorvoZaAppSingletons.pronounceLabel)
             TextButton(onClick = vm::markCurrentUncertain, enabled = !state.uncertainMarked) {
                 Text(if (state.uncertainMarked) "已标记不确定" else "不确定")
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = vm::archiveCurrentWord, enabled = state.phase == StudyPhase.QUESTION, content = ComposableSingletonsTorvoZaAppKt.archiveWordLabel)
+            TextButton(onClick = vm::archiveCurrentWord, enabled = state.phase == StudyPhase.QUESTION, content = TorvoZaAppSingletons.archiveWordLabel)
         }
     }
     question.options.forEach { option ->
@@ -221,9 +221,9 @@ private fun StudySummary(summary: StudySessionSummary, onLowEnergy: (() -> Unit)
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         onLowEnergy?.let { OutlinedButton(onClick = it, modifier = Modifier.weight(1f)) { Text("继续低能量复习") } }
         if (summary.answers == 0) {
-            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.goBackLabel)
+            Button(onClick = onDone, modifier = Modifier.weight(1f), content = TorvoZaAppSingletons.goBackLabel)
         } else {
-            Button(onClick = onDone, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.stopHereLabel)
+            Button(onClick = onDone, modifier = Modifier.weight(1f), content = TorvoZaAppSingletons.stopHereLabel)
         }
     }
 }
@@ -252,8 +252,8 @@ internal fun LowEnergyScreen(vm: TorvoZaViewModel, navController: NavHostControl
                 ) { Text("开始低能量复习") }
             }
         } else {
-            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.lowEnergyRestContent)
-            Button(onClick = { navController.popBackStack() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsTorvoZaAppKt.restTodayLabel)
+            TorvoZaCard(content = TorvoZaAppSingletons.lowEnergyRestContent)
+            Button(onClick = { navController.popBackStack() }, modifier = Modifier.fillMaxWidth(), content = TorvoZaAppSingletons.restTodayLabel)
         }
     }
 }

@@ -313,11 +313,11 @@ private fun GlobalDialogs(vm: TorvoZaViewModel, navController: NavHostController
                         vm.dismissPreviousCrash()
                         navController.navigate(Routes.SETTINGS_ABOUT)
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.viewDiagnosticsLabel,
+                    content = TorvoZaAppSingletons.viewDiagnosticsLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = DismissPreviousCrashAction(vm), content = ComposableSingletonsTorvoZaAppKt.gotItLabel) },
-            title = ComposableSingletonsTorvoZaAppKt.previousCrashTitle,
+            dismissButton = { TextButton(onClick = DismissPreviousCrashAction(vm), content = TorvoZaAppSingletons.gotItLabel) },
+            title = TorvoZaAppSingletons.previousCrashTitle,
             text = { Text(report, maxLines = 8, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall) },
         )
     }
@@ -463,12 +463,12 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                 Column(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
                     if (exportReminder) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, modifier = Modifier.weight(1f), content = ComposableSingletonsTorvoZaAppKt.exportReminderLabel)
-                            TextButton(onClick = vm::dismissExportReminder, content = ComposableSingletonsTorvoZaAppKt.exportReminderDismissLabel)
+                            TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, modifier = Modifier.weight(1f), content = TorvoZaAppSingletons.exportReminderLabel)
+                            TextButton(onClick = vm::dismissExportReminder, content = TorvoZaAppSingletons.exportReminderDismissLabel)
                         }
                     }
                     if (overdue) {
-                        TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, content = ComposableSingletonsTorvoZaAppKt.backupOverdueLabel)
+                        TextButton(onClick = { navController.navigate(Routes.SETTINGS_DATA) }, content = TorvoZaAppSingletons.backupOverdueLabel)
                     }
                 }
             }
@@ -486,7 +486,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
         }
 
         if (remaining.review == 0 && remaining.new == 0) {
-            TorvoZaCard(content = ComposableSingletonsTorvoZaAppKt.todayDoneContent)
+            TorvoZaCard(content = TorvoZaAppSingletons.todayDoneContent)
         } else {
             Button(onClick = { navController.navigate(Routes.study("home")) }, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
                 Text("开始今日学习", fontWeight = FontWeight.Medium)
@@ -501,7 +501,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
             }
         }
 
-        TorvoZaCard(onClick = { navController.navigate(Routes.LOW_ENERGY) }, content = ComposableSingletonsTorvoZaAppKt.lowEnergyEntryContent)
+        TorvoZaCard(onClick = { navController.navigate(Routes.LOW_ENERGY) }, content = TorvoZaAppSingletons.lowEnergyEntryContent)
 
         TorvoZaSection(companion.reply?.title ?: "伴学建议") {
             val reply = companion.reply
@@ -514,7 +514,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                 }
                 error != null -> {
                     Text(error, color = visual.error)
-                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.adviceRetryLabel)
+                    TextButton(onClick = requestPlan, content = TorvoZaAppSingletons.adviceRetryLabel)
                 }
                 reply != null -> {
                     Text(reply.message)
@@ -528,12 +528,12 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                             }
                             else -> Unit
                         }
-                        TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.updateAdviceLabel)
+                        TextButton(onClick = requestPlan, content = TorvoZaAppSingletons.updateAdviceLabel)
                     }
                 }
                 else -> {
                     Text("按今天的进度，给出下一步该做什么。", color = visual.secondary)
-                    TextButton(onClick = requestPlan, content = ComposableSingletonsTorvoZaAppKt.todayAdviceLabel)
+                    TextButton(onClick = requestPlan, content = TorvoZaAppSingletons.todayAdviceLabel)
                 }
             }
         }

@@ -100,12 +100,12 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
     ) {
         TorvoZaTopBar("词书") { navController.popBackStack() }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { newName = "" }, content = ComposableSingletonsTorvoZaAppKt.newWordbookLabel)
+            Button(onClick = { newName = "" }, content = TorvoZaAppSingletons.newWordbookLabel)
             OutlinedButton(
                 onClick = { importLauncher.launch(arrayOf(WordbookExportFormat.XLSX.mimeType, WordbookExportFormat.CSV.mimeType, "text/comma-separated-values")) },
-                content = ComposableSingletonsTorvoZaAppKt.importWordbookLabel,
+                content = TorvoZaAppSingletons.importWordbookLabel,
             )
-            OutlinedButton(onClick = { templateLauncher.launch("词书模板.xlsx") }, content = ComposableSingletonsTorvoZaAppKt.downloadTemplateLabel)
+            OutlinedButton(onClick = { templateLauncher.launch("词书模板.xlsx") }, content = TorvoZaAppSingletons.downloadTemplateLabel)
         }
         OutlinedTextField(
             value = query,
@@ -128,7 +128,7 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
                         .invoke(this, index, currentComposer, 0)
                 }
                 if (archived.isNotEmpty()) {
-                    item(content = ComposableSingletonsTorvoZaAppKt.archivedSectionTitle)
+                    item(content = TorvoZaAppSingletons.archivedSectionTitle)
                     items(archived.size, ItemKeyAt({ (it as WordbookSummary).id }, archived), ContentTypeAt(NullItemKey, archived)) { index ->
                         WordbooksItemContentPlain(archived, vm, navController, deleteId, exportDialogBook)
                             .invoke(this, index, currentComposer, 0)
@@ -151,18 +151,18 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
     deleteId.value?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteId.value = null },
-            title = ComposableSingletonsTorvoZaAppKt.deleteWordbookTitle,
-            text = ComposableSingletonsTorvoZaAppKt.deleteWordbookText,
+            title = TorvoZaAppSingletons.deleteWordbookTitle,
+            text = TorvoZaAppSingletons.deleteWordbookText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         vm.deleteWordbook(id)
                         deleteId.value = null
                     },
-                    content = ComposableSingletonsTorvoZaAppKt.deleteWordbookConfirmLabel,
+                    content = TorvoZaAppSingletons.deleteWordbookConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleteId.value = null }, content = ComposableSingletonsTorvoZaAppKt.deleteWordbookCancelLabel) },
+            dismissButton = { TextButton(onClick = { deleteId.value = null }, content = TorvoZaAppSingletons.deleteWordbookCancelLabel) },
         )
     }
     exportDialogBook.value?.let { book ->
@@ -227,16 +227,16 @@ fun WordbookRow(
                 }
                 if (book.current) Text("当前", color = visual.accent, fontWeight = FontWeight.Medium)
                 Box {
-                    TextButton(onClick = { menu = true }, content = ComposableSingletonsTorvoZaAppKt.wordbookMenuLabel)
+                    TextButton(onClick = { menu = true }, content = TorvoZaAppSingletons.wordbookMenuLabel)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.exportWordbookLabel, onClick = { choose(onExport) })
+                        DropdownMenuItem(text = TorvoZaAppSingletons.exportWordbookLabel, onClick = { choose(onExport) })
                         if (!book.builtIn && book.archived) {
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.restoreWordbookLabel, onClick = { choose { vm.restoreWordbook(book.id) } })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.deletePermanentlyLabel, onClick = { choose(onDelete) })
+                            DropdownMenuItem(text = TorvoZaAppSingletons.restoreWordbookLabel, onClick = { choose { vm.restoreWordbook(book.id) } })
+                            DropdownMenuItem(text = TorvoZaAppSingletons.deletePermanentlyLabel, onClick = { choose(onDelete) })
                         } else if (!book.builtIn) {
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.addWordLabel, onClick = { choose(onAdd) })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.renameWordbookLabel, onClick = { choose(onRename) })
-                            DropdownMenuItem(text = ComposableSingletonsTorvoZaAppKt.archiveWordbookLabel, onClick = { choose { vm.archiveWordbook(book.id) } })
+                            DropdownMenuItem(text = TorvoZaAppSingletons.addWordLabel, onClick = { choose(onAdd) })
+                            DropdownMenuItem(text = TorvoZaAppSingletons.renameWordbookLabel, onClick = { choose(onRename) })
+                            DropdownMenuItem(text = TorvoZaAppSingletons.archiveWordbookLabel, onClick = { choose { vm.archiveWordbook(book.id) } })
                         }
                     }
                 }
@@ -245,16 +245,16 @@ fun WordbookRow(
                 SwitchRow("计入每日任务", book.taskEnabled) { vm.setWordbookTaskEnabled(book.id, it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!book.current) {
-                        OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = ComposableSingletonsTorvoZaAppKt.setCurrentLabel)
+                        OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = TorvoZaAppSingletons.setCurrentLabel)
                     }
                     Button(
                         onClick = { navController.navigate(Routes.study("wordbooks", wordbookId = book.id)) },
                         enabled = book.taskEnabled,
-                        content = ComposableSingletonsTorvoZaAppKt.startTaskLabel,
+                        content = TorvoZaAppSingletons.startTaskLabel,
                     )
                     OutlinedButton(
                         onClick = { navController.navigate(Routes.study("free", wordbookId = book.id)) },
-                        content = ComposableSingletonsTorvoZaAppKt.freeStudyLabel,
+                        content = TorvoZaAppSingletons.freeStudyLabel,
                     )
                 }
             }
@@ -281,10 +281,10 @@ private fun WordbookNameDialog(title: String, name: String, onNameChange: (Strin
                     onDismiss()
                 },
                 enabled = name.isNotBlank(),
-                content = ComposableSingletonsTorvoZaAppKt.wordbookNameSaveLabel,
+                content = TorvoZaAppSingletons.wordbookNameSaveLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.wordbookNameCancelLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = TorvoZaAppSingletons.wordbookNameCancelLabel) },
     )
 }
 
@@ -294,7 +294,7 @@ private fun AddWordDialog(onAdd: (String, String) -> Unit, onDismiss: () -> Unit
     var meaning by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsTorvoZaAppKt.addWordTitle,
+        title = TorvoZaAppSingletons.addWordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(word, { word = it }, label = { Text("英文单词") }, singleLine = true)
@@ -308,10 +308,10 @@ private fun AddWordDialog(onAdd: (String, String) -> Unit, onDismiss: () -> Unit
                     onDismiss()
                 },
                 enabled = word.isNotBlank() && meaning.isNotBlank(),
-                content = ComposableSingletonsTorvoZaAppKt.addWordConfirmLabel,
+                content = TorvoZaAppSingletons.addWordConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsTorvoZaAppKt.addWordCancelLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = TorvoZaAppSingletons.addWordCancelLabel) },
     )
 }
 

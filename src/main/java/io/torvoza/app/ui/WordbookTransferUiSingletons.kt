@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 
 /**
  * Each lambda lives in this object so it is built once and the same instance is reused everywhere.
- * (Not named ComposableSingletons$WordbookTransferUiKt: the Compose compiler makes that class itself.)
  */
 internal object WordbookTransferUiSingletons {
 

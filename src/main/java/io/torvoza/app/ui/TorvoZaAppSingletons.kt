@@ -28,7 +28,7 @@ import io.torvoza.app.R
  * instead of creating a new lambda per composition. Each lambda captures no local state. Anything
  * that varies must be read inside the body when it runs.
  */
-internal object ComposableSingletonsTorvoZaAppKt {
+internal object TorvoZaAppSingletons {
     @JvmField
     val viewDiagnosticsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "查看诊断")
