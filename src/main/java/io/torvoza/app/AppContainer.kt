@@ -26,7 +26,7 @@ class AppContainer(application: Application) {
      * created and later run.
      */
     val cloudBackupApi = CloudBackupApi(
-        onTransportSecured = {
+        onUploadVerified = {
             settings.recordSuccessfulBackup()
         },
     )

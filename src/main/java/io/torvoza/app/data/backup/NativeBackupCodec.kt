@@ -70,7 +70,7 @@ object NativeBackupCodec {
         val version = envelope.optInt("schemaVersion")
         // Accepts versions 1 through 4. A missing or non-numeric schemaVersion reads as 0 and is
         // rejected.
-        require(version in LEGACY_SCHEMA_VERSION until (SCHEMA_VERSION + 1)) { "不支持的备份版本" }
+        require(version in LEGACY_SCHEMA_VERSION..SCHEMA_VERSION) { "不支持的备份版本" }
         // Legacy backups carry the data at the top level without an integrity block.
         val root = if (version == LEGACY_SCHEMA_VERSION) {
             envelope

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class CloudBackupApi(
     private val baseUrl: String = BuildConfig.CLOUD_BASE_URL,
-    private val onTransportSecured: suspend () -> Unit = {},
+    private val onUploadVerified: suspend () -> Unit = {},
 ) {
     suspend fun login(username: String, password: String): CloudAuthResult =
         authResult(request("POST", "/api/login", body = JSONObject().put("username", username).put("password", password)))
@@ -42,7 +42,7 @@ class CloudBackupApi(
     }
 
     /**
-     * onTransportSecured runs only once the server's SHA-256 and size match the sent backup, also
+     * onUploadVerified runs only once the server's SHA-256 and size match the sent backup, also
      * when the server already held the same backup and created none.
      */
     suspend fun uploadBackup(token: String, backupJson: String, appVersion: String, deviceName: String): CloudUploadResult {
@@ -63,7 +63,7 @@ class CloudBackupApi(
         if (result.backup.sha256 != sha256(bytes) || result.backup.sizeBytes != bytes.size.toLong()) {
             throw IOException("云端校验失败，备份与上传内容不一致")
         }
-        onTransportSecured()
+        onUploadVerified()
         return result
     }
 

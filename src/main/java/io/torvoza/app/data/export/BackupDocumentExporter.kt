@@ -14,11 +14,11 @@ object BackupDocumentExporter {
     ) {
         // Built before opening, because "wt" truncates the document, so a failed backup leaves the
         // old file intact.
-        val backupCode = createBackup()
+        val backupJson = createBackup()
         withContext(Dispatchers.IO) {
             val stream = resolver.openOutputStream(uri, "wt") ?: error("无法写入备份文件")
             stream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                writer.write(backupCode)
+                writer.write(backupJson)
             }
         }
         // Runs only after the writer has closed without throwing.

@@ -26,36 +26,36 @@ object WordbookImportParser {
         }
         val rows = sheet.rows.filter { row -> row.fields.any(String::isNotBlank) }
         val columns = rows.firstOrNull()?.fields.orEmpty().map { it.trim().lowercase() }
-        val word = columns.indexOf("word")
-        val meaning = columns.indexOf("meaning")
-        if (word < 0 || meaning < 0) {
+        val wordColumn = columns.indexOf("word")
+        val meaningColumn = columns.indexOf("meaning")
+        if (wordColumn < 0 || meaningColumn < 0) {
             val issue = ImportIssue(
                 ImportIssueSeverity.ERROR,
                 rows.firstOrNull()?.location ?: sheet.name,
-                fieldName = if (word < 0) "word" else "meaning",
+                fieldName = if (wordColumn < 0) "word" else "meaning",
                 message = "缺少表头：第一行需要 word 和 meaning 两列",
                 suggestion = "下载模板，按 word、meaning、phonetic、example 填写",
             )
             return ParsedWordbook(name, emptyList(), format, totalRows = maxOf(rows.size - 1, 0), issues = listOf(issue))
         }
-        val phonetic = columns.indexOf("phonetic")
-        val example = columns.indexOf("example")
+        val phoneticColumn = columns.indexOf("phonetic")
+        val exampleColumn = columns.indexOf("example")
         val issues = mutableListOf<ImportIssue>()
         val seen = mutableMapOf<String, String>()
         val entries = mutableListOf<WordImportEntry>()
         rows.drop(1).forEach { row ->
             fun cell(index: Int) = row.fields.getOrNull(index)?.trim().orEmpty()
-            val spelling = cell(word)
-            val text = cell(meaning)
+            val spelling = cell(wordColumn)
+            val meaning = cell(meaningColumn)
             // Duplicates compare like the wordbook's unique spelling index; the first one is kept.
             val first = seen[normalizeWordSpelling(spelling)]
             when {
                 spelling.isEmpty() -> issues += ImportIssue(ImportIssueSeverity.ERROR, row.location, "word", "单词为空", "填写单词，或删除这一行")
-                text.isEmpty() -> issues += ImportIssue(ImportIssueSeverity.ERROR, row.location, "meaning", "「$spelling」没有释义", "填写释义，或删除这一行")
+                meaning.isEmpty() -> issues += ImportIssue(ImportIssueSeverity.ERROR, row.location, "meaning", "「$spelling」没有释义", "填写释义，或删除这一行")
                 first != null -> issues += ImportIssue(ImportIssueSeverity.WARNING, row.location, "word", "「$spelling」与${first}重复，将跳过这一行")
                 else -> {
                     seen[normalizeWordSpelling(spelling)] = row.location
-                    entries += WordImportEntry(spelling, text, cell(phonetic).ifEmpty { null }, cell(example).ifEmpty { null })
+                    entries += WordImportEntry(spelling, meaning, cell(phoneticColumn).ifEmpty { null }, cell(exampleColumn).ifEmpty { null })
                 }
             }
         }

@@ -32,16 +32,16 @@ object LegacyBackupMapper {
     ): LegacyNativeImport {
         val existingIds = existingWordbooks.map { it.id }.toSet()
         val createdAt = System.currentTimeMillis()
-        val books = data.wordbooks.associate { it.id to stableWordbookId(it.id) }.filterValues { it !in existingIds }
-        val wordbooks = data.wordbooks.filter { it.id in books }.map { book ->
-            WordbookEntity(books.getValue(book.id), book.name.trim(), builtIn = false, createdAt = createdAt)
+        val newWordbookIds = data.wordbooks.associate { it.id to stableWordbookId(it.id) }.filterValues { it !in existingIds }
+        val wordbooks = data.wordbooks.filter { it.id in newWordbookIds }.map { book ->
+            WordbookEntity(newWordbookIds.getValue(book.id), book.name.trim(), builtIn = false, createdAt = createdAt)
         }
-        val words = data.wordbooks.filter { it.id in books }.flatMap { book ->
+        val words = data.wordbooks.filter { it.id in newWordbookIds }.flatMap { book ->
             book.words
                 .distinctBy { normalizeWordSpelling(it.word) }
                 .mapIndexed { index, word ->
                     WordEntity(
-                        wordbookId = books.getValue(book.id),
+                        wordbookId = newWordbookIds.getValue(book.id),
                         wordId = index + 1,
                         spelling = word.word.trim(),
                         phonetic = word.phonetic?.trim(),
@@ -52,7 +52,7 @@ object LegacyBackupMapper {
         }
         val wordIds = words.associate { (it.wordbookId to it.normalizedSpelling) to it.wordId }
         val wrongStates = data.wrongWords.mapNotNull { wrong ->
-            val wordbookId = books[wrong.wordbookId] ?: return@mapNotNull null
+            val wordbookId = newWordbookIds[wrong.wordbookId] ?: return@mapNotNull null
             val wordId = wordIds[wordbookId to normalizeWordSpelling(wrong.word)] ?: return@mapNotNull null
             WrongStateEntity(
                 wordbookId = wordbookId,

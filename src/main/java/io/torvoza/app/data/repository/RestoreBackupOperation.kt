@@ -11,8 +11,8 @@ internal class RestoreBackupOperation(private val raw: String, private val repos
         // All clears and inserts share one transaction, so a failure rolls back to the old data.
         repository.database.withTransaction { RestoreBackupTransaction(repository, backup)() }
         val restored = backup.settings
-        // The fourth settings field is reset to false; background and AI settings stay as they are on this device.
-        repository.settings.replaceSettings(restored.copy(restored.component1(), restored.component2(), restored.component3(), false, customBackgroundUri = current.customBackgroundUri, customBackgroundOpacity = current.customBackgroundOpacity, aiRemoteEnabled = current.aiRemoteEnabled, aiProvider = current.aiProvider, aiBaseUrl = current.aiBaseUrl, aiModel = current.aiModel))
+        // The reminder is switched off; background and AI settings stay as they are on this device.
+        repository.settings.replaceSettings(restored.copy(reminderEnabled = false, customBackgroundUri = current.customBackgroundUri, customBackgroundOpacity = current.customBackgroundOpacity, aiRemoteEnabled = current.aiRemoteEnabled, aiProvider = current.aiProvider, aiBaseUrl = current.aiBaseUrl, aiModel = current.aiModel))
         return repository.ensureSeed()
     }
 }

@@ -8,8 +8,8 @@ internal class RestoreLearningWordTransaction(private val repository: TorvoZaRep
     suspend operator fun invoke() {
         val dao = repository.dao
         // An unknown id throws before any flag changes.
-        val current = dao.word(wordbookId, wordId) ?: throw IllegalArgumentException("词条不存在".toString())
-        // For every word with the same spelling, the flag's third field is reset to false and its fifth to null.
-        dao.wordsWithSpelling(current.spelling).forEach { entity -> dao.learningFlag(entity.wordbookId, entity.wordId)?.let { dao.upsertLearningFlag(it.copy(it.component1(), it.component2(), false, it.component4(), null)) } }
+        val current = dao.word(wordbookId, wordId) ?: throw IllegalArgumentException("词条不存在")
+        // For every word with the same spelling, the archive mark and its time are cleared.
+        dao.wordsWithSpelling(current.spelling).forEach { entity -> dao.learningFlag(entity.wordbookId, entity.wordId)?.let { dao.upsertLearningFlag(it.copy(archived = false, archivedAt = null)) } }
     }
 }

@@ -14,6 +14,6 @@ internal class SearchWordsCollector(
         collector.emit(value.filter { match ->
             normalizeWordSpelling(match.word.spelling).contains(term) ||
                 normalizeWordSpelling(match.word.meaning).contains(term)
-        }.take(51))
+        }.take(TorvoZaRepository.WORD_SEARCH_LIMIT + 1))
     }
 }

@@ -9,9 +9,8 @@ internal class SessionEventsLoader(
     suspend operator fun invoke(): List<StudyEventEntity> {
         // Ids are "sessionId:index" for each card, queried 800 at a time to keep each id list
         // bounded.
-        val attemptIds = session.cards.indices.map { "${session.sessionId}:$it" }
+        return session.cards.indices.map { "${session.sessionId}:$it" }
             .chunked(800)
             .flatMap { repository.dao.studyEventsForAttempts(it) }
-        return attemptIds
     }
 }

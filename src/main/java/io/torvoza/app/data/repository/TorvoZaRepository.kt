@@ -70,11 +70,11 @@ class TorvoZaRepository(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val unresolvedWrongFlow = settings.settings.flatMapLatest { current ->
-        dao.unresolvedWrongWordsFlow(currentWordbook(current.wordbookId))
+        dao.unresolvedWrongWordsFlow(canonicalWordbookId(current.wordbookId))
     }
 
     // Settings written before the built-in book got its current id may still name it "cet4".
-    private fun currentWordbook(wordbookId: String): String =
+    private fun canonicalWordbookId(wordbookId: String): String =
         if (wordbookId == legacyNativeAlias) Cet4Seed.WORD_BOOK_ID else wordbookId
 
     suspend fun initializeBackupStatus(firstSeenAt: Long) = settings.initializeBackupStatus(firstSeenAt)
@@ -183,7 +183,7 @@ class TorvoZaRepository(
             counts.newAnswers,
         )
         // Retry candidates come first and are not counted against the remaining daily limits.
-        val retryCandidates = dao.prioritizedUnresolvedWrongEntities(book, 3)
+        val retryCandidates = dao.prioritizedUnresolvedWrongEntities(book, DAILY_WRONG_RETRY_LIMIT)
             .filterNot { it.wordId in archived }
             .map { StudyCandidate(it, StudyCandidateType.RETRY) }
         // Retry words are passed as exclusions so the selection policy cannot return the same word
@@ -213,7 +213,7 @@ class TorvoZaRepository(
         }
     }
 
-    suspend fun lowEnergyCandidates(wordbookId: String, limit: Int = 3): List<StudyCandidate> = withContext(Dispatchers.IO) {
+    suspend fun lowEnergyCandidates(wordbookId: String, limit: Int = LowEnergySelectionPolicy.MAX_WORDS): List<StudyCandidate> = withContext(Dispatchers.IO) {
         // Only an explicit false disables; a missing wordbook still yields candidates.
         if (dao.wordbook(wordbookId)?.taskEnabled == false) return@withContext emptyList()
         val excluded = dao.archivedWordIds(wordbookId).toSet()
@@ -557,8 +557,7 @@ class TorvoZaRepository(
                 .replace("%", "\\%")
                 .replace("_", "\\_")
         }%"
-        val limit = 51
-        return SearchWordsFlow(dao.searchWords(likeQuery = likeQuery, limit = limit), normalizedQuery)
+        return SearchWordsFlow(dao.searchWords(likeQuery = likeQuery, limit = WORD_SEARCH_LIMIT + 1), normalizedQuery)
             .map { matches -> matches.sortedBy { normalizeWordSpelling(it.word.spelling) != normalizedQuery } }
             .flowOn(Dispatchers.Default)
     }
@@ -848,7 +847,7 @@ class TorvoZaRepository(
 
         const val WORD_SEARCH_LIMIT = 50
         private const val DAILY_WRONG_RETRY_LIMIT = 3
-        private const val AUTO_ARCHIVE_CONFIRM_DAYS = 3L
+        internal const val AUTO_ARCHIVE_CONFIRM_DAYS = 3L
     }
 }
 

@@ -79,8 +79,8 @@ internal suspend fun TorvoZaRepository.commitAnswerBody(
         return AnswerCommitResult(committed = true, duplicate = false, studyEventId = attempt.attemptId)
     }
     // Three correct answers in a row resolve the wrong-word entry automatically.
-    val streak = (wrongState.correctStreak + 1).coerceAtMost(3)
-    val resolved = streak >= 3
+    val streak = (wrongState.correctStreak + 1).coerceAtMost(TorvoZaRepository.AUTO_ARCHIVE_CORRECT_STREAK)
+    val resolved = streak >= TorvoZaRepository.AUTO_ARCHIVE_CORRECT_STREAK
     val resolvedReason = if (resolved) "AUTO_THREE_CORRECT" else null
     val resolvedAt = if (resolved) attempt.answeredAt else null
     dao.upsertWrongState(
@@ -99,7 +99,7 @@ internal suspend fun TorvoZaRepository.commitAnswerBody(
             StudyCandidateType.UNCERTAIN,
         )
     ) {
-        val postponeDate = LocalDate.parse(attempt.localDate).plusDays(3).toString()
+        val postponeDate = LocalDate.parse(attempt.localDate).plusDays(TorvoZaRepository.AUTO_ARCHIVE_CONFIRM_DAYS).toString()
         dao.postponeReviewUntil(attempt.word.wordbookId, attempt.word.wordId, postponeDate)
     }
     return AnswerCommitResult(committed = true, duplicate = false, studyEventId = attempt.attemptId)

@@ -12,8 +12,8 @@ import org.junit.Test
 class CloudBackupApiTest {
     private var now = 1_800_000_000L
     private val server = CloudBackupStub(inviteCode = "TORVOZA-INVITE", quotaBytes = 200, tokenTtlSeconds = 3600, clock = { now })
-    private var secured = 0
-    private val api = CloudBackupApi(baseUrl = server.url, onTransportSecured = { secured++ })
+    private var verified = 0
+    private val api = CloudBackupApi(baseUrl = server.url, onUploadVerified = { verified++ })
 
     @After
     fun stop() = server.close()
@@ -43,7 +43,7 @@ class CloudBackupApiTest {
         val again = api.uploadBackup(token, backup, "1.0.0", "Pixel 8")
         assertFalse(again.created)
         assertEquals(first.backup, again.backup)
-        assertEquals(2, secured)
+        assertEquals(2, verified)
 
         val list = api.listBackups(token)
         assertEquals(listOf(first.backup), list.backups)
@@ -68,7 +68,7 @@ class CloudBackupApiTest {
 
         api.uploadBackup(token, "x".repeat(150), "1.0.0", "Pixel 8")
         assertEquals("云端空间不足，请先删除旧备份", failure { api.uploadBackup(token, "y".repeat(60), "1.0.0", "Pixel 8") })
-        assertEquals(1, secured)
+        assertEquals(1, verified)
 
         now += 3600
         assertEquals("登录已过期，请重新登录", failure { api.listBackups(token) })
