@@ -1235,18 +1235,14 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
             continuing = false
             sessionStartRequested = false
             val current = engine?.question()
-            // Retry until the update applies to the latest snapshot.
-            do {
-                val snapshot = _study.value
-                val phase = current?.let(::initialStudyPhase)
-                    ?: StudyPhase.SESSION_COMPLETE
-                val message = error.message ?: "保存失败"
-            } while (!_study.compareAndSet(snapshot, snapshot.copy(
-                    phase = phase,
+            _study.update {
+                it.copy(
+                    phase = current?.let(::initialStudyPhase) ?: StudyPhase.SESSION_COMPLETE,
                     question = current,
                     previousAnswer = null,
-                    persistenceError = message,
-                )))
+                    persistenceError = error.message ?: "保存失败",
+                )
+            }
             fail(error)
             false
         } finally {
@@ -1541,7 +1537,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     fun deleteAiTutorConversation(sessionId: String) {
         if (_aiTutor.value.loading) return
         viewModelScope.launch {
-            val sessions = withContext(Dispatchers.IO) { loadAiTutorSessions(excludeSessionId = sessionId) }
+            val sessions = withContext(Dispatchers.IO) { deleteAiTutorSession(sessionId) }
             _aiTutorHistory.value = sessions.map { session -> session.toHistoryItem() }
             // The open chat is reset only when it is the deleted one.
             if (_aiTutor.value.sessionId == sessionId) {
@@ -1638,7 +1634,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
 
     private suspend fun withFullLearningProgress(request: AiCompanionRequest): AiCompanionRequest =
         coroutineScope {
-            withFullLearningProgress(this@TorvoZaViewModel, request)
+            attachFullLearningProgress(request)
         }
 
     fun archiveWrong(wordbookId: String, wordId: Int, reason: String) {
@@ -2092,23 +2088,22 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
      * Loads every piece of learning data in parallel and returns a copy of [request]
      * carrying the complete learning progress context.
      */
-    private suspend fun CoroutineScope.withFullLearningProgress(
-        model: TorvoZaViewModel,
+    private suspend fun CoroutineScope.attachFullLearningProgress(
         request: AiCompanionRequest,
     ): AiCompanionRequest {
         // All ten loads start before any await, so they run at the same time and the total wait is
         // roughly the slowest load. Awaiting each one right after starting it would run them one after
         // another.
-        val booksDeferred = async { model.loadBooks() }
-        val wrongWordsDeferred = async { model.loadWrongWords() }
-        val learnedFactsDeferred = async { model.loadLearnedFacts() }
-        val wrongFactsDeferred = async { model.loadWrongFacts() }
-        val archivedWordsDeferred = async { model.loadArchivedWords() }
-        val uncertainWordsDeferred = async { model.loadUncertainWords() }
-        val todayDeferred = async { model.loadToday() }
-        val weekDeferred = async { model.loadWeek() }
-        val monthDeferred = async { model.loadMonth() }
-        val allTimeDeferred = async { model.loadAllTime() }
+        val booksDeferred = async { loadBooks() }
+        val wrongWordsDeferred = async { loadWrongWords() }
+        val learnedFactsDeferred = async { loadLearnedFacts() }
+        val wrongFactsDeferred = async { loadWrongFacts() }
+        val archivedWordsDeferred = async { loadArchivedWords() }
+        val uncertainWordsDeferred = async { loadUncertainWords() }
+        val todayDeferred = async { loadToday() }
+        val weekDeferred = async { loadWeek() }
+        val monthDeferred = async { loadMonth() }
+        val allTimeDeferred = async { loadAllTime() }
 
         // A load that throws rethrows at its await, so no request is returned without the full
         // context.
@@ -2317,8 +2312,8 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
 
     private fun loadAiTutorSession(sessionId: String): StoredAiChatSession? = aiChatHistory.session(sessionId)
 
-    private fun loadAiTutorSessions(excludeSessionId: String): List<StoredAiChatSession> {
-        aiChatHistory.delete(excludeSessionId)
+    private fun deleteAiTutorSession(sessionId: String): List<StoredAiChatSession> {
+        aiChatHistory.delete(sessionId)
         return aiChatHistory.sessions()
     }
 }

@@ -114,7 +114,6 @@ class TtsManager(context: Context) : TextToSpeech.OnInitListener {
         tts = null
         ready = false
         DiagnosticLogStore.record("TTS_SHUTDOWN")
-        ready = false
     }
 
     private companion object {

@@ -1,13 +1,4 @@
-@file:JvmName("StudyEngineKt")
-
 package io.torvoza.app.domain.study
-
-import java.util.Random
-
-/**
- * Shuffles a copy, leaving the receiver list untouched.
- */
-internal fun <T> List<T>.shuffled(random: Random): List<T> = toMutableList().also { it.shuffle(random) }
 
 /**
  * 64-bit FNV-1a of the text: the seed of a question's options and the key of the stable new-word order.
