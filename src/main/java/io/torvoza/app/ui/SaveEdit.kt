@@ -1,9 +1,10 @@
 package io.torvoza.app.ui
 
+import io.torvoza.app.data.repository.WordImportEntry
 import java.util.concurrent.CancellationException
 
 internal suspend fun saveEdit(
-    onSave: suspend (io.torvoza.app.data.repository.WordImportEntry) -> Unit,
+    onSave: suspend (WordImportEntry) -> Unit,
     onDismiss: () -> Unit,
     spelling: String,
     meaning: String,
@@ -14,7 +15,7 @@ internal suspend fun saveEdit(
 ) {
     try {
         // Field values are read before suspending, so edits made during the save are not included.
-        val entry = io.torvoza.app.data.repository.WordImportEntry(
+        val entry = WordImportEntry(
             word = spelling,
             meaning = meaning,
             phonetic = phonetic,

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import io.torvoza.app.StudySource
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.data.db.StudyCounts
 import io.torvoza.app.data.db.StudyDaySummary
@@ -56,7 +57,7 @@ internal fun StatisticsScreen(vm: TorvoZaViewModel, navController: NavHostContro
             }
             CountsText(month.counts)
             MonthCalendar(shown, month.days) { date ->
-                navController.navigate(Routes.study("statistics", date, settings.wordbookId))
+                navController.navigate(Routes.study(StudySource.STATISTICS, date, settings.wordbookId))
             }
             Text("有错题的日子标成红色，点一下重练当天的错词。", color = visual.secondary, style = MaterialTheme.typography.bodySmall)
         }

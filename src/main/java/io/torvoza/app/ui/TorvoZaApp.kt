@@ -77,6 +77,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.torvoza.app.BuildIdentity
 import io.torvoza.app.R
+import io.torvoza.app.StudySource
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.data.db.WordbookSummary
 import io.torvoza.app.data.settings.BackupReminderPolicy
@@ -189,7 +190,7 @@ fun TorvoZaApp(pendingRoute: ReminderOpenRequest?, onRouteConsumed: (String) -> 
             LaunchedEffect(pendingRoute) {
                 val request = pendingRoute ?: return@LaunchedEffect
                 vm.wordbooks.first(booksNotEmpty)
-                navController.navigate(Routes.study("home-review", wordbookId = request.wordbookId))
+                navController.navigate(Routes.study(StudySource.HOME_REVIEW, wordbookId = request.wordbookId))
                 onRouteConsumed(request.token)
             }
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -488,15 +489,15 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
         if (remaining.review == 0 && remaining.new == 0) {
             TorvoZaCard(content = TorvoZaAppSingletons.todayDoneContent)
         } else {
-            Button(onClick = { navController.navigate(Routes.study("home")) }, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
+            Button(onClick = { navController.navigate(Routes.study(StudySource.HOME)) }, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
                 Text("开始今日学习", fontWeight = FontWeight.Medium)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedButton(onClick = { navController.navigate(Routes.study("home-review")) }, modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = { navController.navigate(Routes.study(StudySource.HOME_REVIEW)) }, modifier = Modifier.weight(1f)) {
                 Text("只复习 · 剩 ${remaining.review}")
             }
-            OutlinedButton(onClick = { navController.navigate(Routes.study("home-new")) }, modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = { navController.navigate(Routes.study(StudySource.HOME_NEW)) }, modifier = Modifier.weight(1f)) {
                 Text("只学新词 · 剩 ${remaining.new}")
             }
         }
@@ -520,7 +521,7 @@ private fun HomeScreen(vm: TorvoZaViewModel, navController: NavHostController) {
                     Text(reply.message)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         when (reply.action) {
-                            AiCompanionAction.START_DAILY_STUDY -> Button(onClick = { navController.navigate(Routes.study("home")) }) {
+                            AiCompanionAction.START_DAILY_STUDY -> Button(onClick = { navController.navigate(Routes.study(StudySource.HOME)) }) {
                                 Text(reply.actionLabel ?: "开始学习")
                             }
                             AiCompanionAction.REVIEW_WRONGS -> Button(onClick = { navController.navigateToRoot(Routes.WRONG) }) {

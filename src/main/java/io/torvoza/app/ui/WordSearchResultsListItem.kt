@@ -72,13 +72,13 @@ class WordSearchResultsListItem(
                             modifier = Modifier.semantics(properties = EditMatchDescription(match)),
                             onClick = EditMatchAction(onEdit, match),
                         ) {
-                            io.torvoza.app.ui.WordSearchEditLabel()
+                            WordSearchEditLabel()
                         }
                         TextButton(
                             modifier = Modifier.semantics(properties = DeleteMatchDescription(match)),
                             onClick = DeleteMatchAction(onDelete, match),
                         ) {
-                            io.torvoza.app.ui.WordSearchDeleteLabel()
+                            WordSearchDeleteLabel()
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import io.torvoza.app.data.db.WordSearchMatch
+import io.torvoza.app.data.repository.TorvoZaRepository
 import io.torvoza.app.data.repository.WordImportEntry
 import kotlinx.coroutines.launch
 
@@ -39,7 +40,7 @@ fun WordSearchResultsList(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Only the first 50 matches are listed; a notice is shown when there are more.
-        if (matches.size > 50) {
+        if (matches.size > TorvoZaRepository.WORD_SEARCH_LIMIT) {
             // The notice is added before the rows, so it sits at the top. For example, 73 matches
             // show the notice and then 50 rows.
             item { WordSearchLimitNotice() }
@@ -47,7 +48,7 @@ fun WordSearchResultsList(
         // The key pairs wordbookId with wordId, so the same wordId can appear once per wordbook. A
         // repeated pair would make LazyColumn throw on the duplicate key. Only the first 50
         // matches become rows.
-        val rows = matches.take(50)
+        val rows = matches.take(TorvoZaRepository.WORD_SEARCH_LIMIT)
         items(
             count = rows.size,
             key = WordSearchResultsListKey({ match -> "${match.word.wordbookId}:${match.word.wordId}" }, rows),

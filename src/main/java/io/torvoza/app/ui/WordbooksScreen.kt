@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import io.torvoza.app.StudySource
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.data.db.WordSearchMatch
 import io.torvoza.app.data.db.WordbookSummary
@@ -248,12 +249,12 @@ fun WordbookRow(
                         OutlinedButton(onClick = { vm.switchWordbook(book.id) }, content = TorvoZaAppSingletons.setCurrentLabel)
                     }
                     Button(
-                        onClick = { navController.navigate(Routes.study("wordbooks", wordbookId = book.id)) },
+                        onClick = { navController.navigate(Routes.study(StudySource.WORDBOOKS, wordbookId = book.id)) },
                         enabled = book.taskEnabled,
                         content = TorvoZaAppSingletons.startTaskLabel,
                     )
                     OutlinedButton(
-                        onClick = { navController.navigate(Routes.study("free", wordbookId = book.id)) },
+                        onClick = { navController.navigate(Routes.study(StudySource.FREE, wordbookId = book.id)) },
                         content = TorvoZaAppSingletons.freeStudyLabel,
                     )
                 }
