@@ -21,7 +21,7 @@ data class StudyUiState(
     val uncertainMarked: Boolean = false,
     val spellingInput: String = "",
     val spellingError: Boolean = false,
-    val source: String = "home",
+    val source: String = StudySource.HOME,
     val persistenceError: String? = null,
     val lastError: String? = null,
     val summary: StudySessionSummary = StudySessionSummary(),

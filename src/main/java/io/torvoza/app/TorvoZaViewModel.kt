@@ -547,7 +547,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startStudy() {
-        startStudySession(source = "home", wordbookId = settings.value.wordbookId) {
+        startStudySession(source = StudySource.HOME, wordbookId = settings.value.wordbookId) {
             repository.dailyStudyCandidates(
                 wordbookId = settings.value.wordbookId,
                 reviewTarget = settings.value.dailyReviewTarget,
@@ -559,7 +559,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     fun startHomeReviewStudy(wordbookId: String) {
         // Loads the whole daily mix using both targets, then keeps only RETRY and REVIEW cards, so
         // the new-card quota is fetched and thrown away.
-        startStudySession("home-review", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.HOME_REVIEW, wordbookId = wordbookId, loadCards = {
             repository.dailyStudyCandidates(
                 wordbookId,
                 reviewTarget = settings.value.dailyReviewTarget,
@@ -573,7 +573,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     fun startHomeNewStudy(wordbookId: String = settings.value.wordbookId) {
         // Same daily query as home review, but keeps only NEW cards, so both home entries draw
         // from one shared daily selection.
-        startStudySession("home-new", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.HOME_NEW, wordbookId = wordbookId, loadCards = {
             repository.dailyStudyCandidates(
                 wordbookId,
                 reviewTarget = settings.value.dailyReviewTarget,
@@ -597,25 +597,25 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startLowEnergyStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("low-energy", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.LOW_ENERGY, wordbookId = wordbookId, loadCards = {
             repository.lowEnergyCandidates(wordbookId)
         })
     }
 
     fun startWrongStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("wrong", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.WRONG, wordbookId = wordbookId, loadCards = {
             repository.wrongStudyWords(wordbookId, 100).map { StudyCandidate(it, StudyCandidateType.RETRY) }
         })
     }
 
     fun startUncertainStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("uncertain", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.UNCERTAIN, wordbookId = wordbookId, loadCards = {
             repository.uncertainStudyCandidates(wordbookId)
         })
     }
 
     fun startWordbookStudy(wordbookId: String) {
-        startStudySession("wordbooks", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.WORDBOOKS, wordbookId = wordbookId, loadCards = {
             repository.dailyStudyCandidates(
                 wordbookId,
                 reviewTarget = settings.value.dailyReviewTarget,
@@ -625,13 +625,13 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startFreeStudy(wordbookId: String) {
-        startStudySession("free", wordbookId = wordbookId, loadCards = {
+        startStudySession(StudySource.FREE, wordbookId = wordbookId, loadCards = {
             repository.freeStudyCandidates(wordbookId)
         })
     }
 
     fun startDateStudy(date: String, wordbookId: String = settings.value.wordbookId) {
-        startStudySession("statistics", date, wordbookId) {
+        startStudySession(StudySource.STATISTICS, date, wordbookId) {
             // LocalDate.parse accepts only ISO dates such as "2024-03-15". Any other format throws
             // DateTimeParseException when the cards load, not when this method is called.
             repository.wrongWordsForEventDate(wordbookId, LocalDate.parse(date))
@@ -645,7 +645,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     ) {
         // The date must be ISO yyyy-MM-dd text for LocalDate.parse, and every unresolved wrong
         // word of that day is queued as a RETRY candidate.
-        startStudySession("wrong", date, wordbookId) {
+        startStudySession(StudySource.WRONG, date, wordbookId) {
             repository
                 .unresolvedWrongWordsForDate(
                     wordbookId,
@@ -665,7 +665,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         if (sessionStartRequested || studyExiting) return
         // Unrecognised sources fall through to the plain study start.
         when (source) {
-            "wrong" ->
+            StudySource.WRONG ->
                 if (!date.isNullOrBlank()) {
                     // A null wordbook id falls back to the wordbook currently held in settings, as
                     // in every branch here.
@@ -673,16 +673,16 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 } else {
                     startWrongStudy(wordbookId ?: settings.value.wordbookId)
                 }
-            "home-review" -> startHomeReviewStudy(wordbookId ?: settings.value.wordbookId)
-            "home-new" -> startHomeNewStudy(wordbookId ?: settings.value.wordbookId)
-            "free" -> startFreeStudy(wordbookId ?: settings.value.wordbookId)
-            "uncertain" -> startUncertainStudy(wordbookId ?: settings.value.wordbookId)
-            "statistics" -> {
+            StudySource.HOME_REVIEW -> startHomeReviewStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.HOME_NEW -> startHomeNewStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.FREE -> startFreeStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.UNCERTAIN -> startUncertainStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.STATISTICS -> {
                 // A statistics route with no date starts nothing.
                 if (!date.isNullOrBlank()) startDateStudy(date, wordbookId ?: settings.value.wordbookId)
             }
-            "low-energy" -> startLowEnergyStudy(wordbookId ?: settings.value.wordbookId)
-            "wordbooks" -> startWordbookStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.LOW_ENERGY -> startLowEnergyStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.WORDBOOKS -> startWordbookStudy(wordbookId ?: settings.value.wordbookId)
             else -> startStudy()
         }
     }
@@ -729,7 +729,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                         session.source == source &&
                             session.wordbookId == wordbookId &&
                             session.targetDate == targetDate &&
-                            (source !in setOf("home", "home-review", "home-new", "low-energy") ||
+                            (source !in setOf(StudySource.HOME, StudySource.HOME_REVIEW, StudySource.HOME_NEW, StudySource.LOW_ENERGY) ||
                                 session.localDate == today)
                     }
                 val restoredCards = restored?.let { repository.restoreStudyCandidates(it) } ?: emptyList()
@@ -911,7 +911,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         if (state.phase != StudyPhase.ANSWER_FEEDBACK_WRONG) return
         // Low-energy sessions never ask for spelling. "repeated" mode asks only for RETRY
         // candidates, and "always" asks for any other source.
-        val showSpelling = state.source != "low-energy" &&
+        val showSpelling = state.source != StudySource.LOW_ENERGY &&
             (settings.value.wrongSpellingMode == "always" ||
                 (settings.value.wrongSpellingMode == "repeated" && question.candidateType == StudyCandidateType.RETRY))
         // The commit is captured now, so this resolution always works with this answer's commit
@@ -1925,7 +1925,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     private fun beginCommit(question: StudyQuestion, correct: Boolean, responseTimeMs: Long? = responseTimeSinceQuestionShown()) {
         // A low-energy session overrides the question's candidate type, so every answer in it is
         // recorded as "low_energy_review".
-        val mode = if (_study.value.source == "low-energy") "low_energy_review" else when (question.candidateType) {
+        val mode = if (_study.value.source == StudySource.LOW_ENERGY) "low_energy_review" else when (question.candidateType) {
             StudyCandidateType.NEW -> "new_word"
             StudyCandidateType.REVIEW -> "scheduled_review"
             StudyCandidateType.RETRY -> "wrong_review"
