@@ -236,6 +236,10 @@ interface TorvoZaDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertWrongState(state: WrongStateEntity)
 
+    /**
+     * Emits again whenever the queried tables change. Only unresolved states are included, newest
+     * mistake first.
+     */
     @Transaction
     @Query(
         "SELECT s.wordbookId, b.name AS wordbookName, s.wordId, w.spelling, w.meaning, " +
@@ -244,10 +248,6 @@ interface TorvoZaDao {
             "INNER JOIN wordbooks b ON b.id = s.wordbookId WHERE s.wordbookId = :wordbookId AND " +
             "s.resolved = 0 ORDER BY s.lastWrongAt DESC"
     )
-    /**
-     * Emits again whenever the queried tables change. Only unresolved states are included, newest
-     * mistake first.
-     */
     fun unresolvedWrongWordsFlow(wordbookId: String): Flow<List<WordWithWrong>>
 
     @Transaction
@@ -282,6 +282,9 @@ interface TorvoZaDao {
     )
     suspend fun prioritizedUnresolvedWrongEntities(wordbookId: String, limit: Int): List<WordEntity>
 
+    /**
+     * start and end are both inclusive, in the same units as lastWrongAt.
+     */
     @Transaction
     @Query(
         "SELECT w.* FROM words w INNER JOIN wrong_states s ON " +
@@ -290,9 +293,6 @@ interface TorvoZaDao {
             "s.lastWrongAt >= :start AND s.lastWrongAt <= :end " +
             "ORDER BY s.lastWrongAt DESC LIMIT :limit"
     )
-    /**
-     * start and end are both inclusive, in the same units as lastWrongAt.
-     */
     suspend fun unresolvedWrongEntitiesBetween(wordbookId: String, start: Long, end: Long, limit: Int): List<WordEntity>
 
     @Query("SELECT COUNT(*) FROM wrong_states WHERE wordbookId = :wordbookId AND resolved = 0")
@@ -416,28 +416,32 @@ interface TorvoZaDao {
     // ---- Reminders ----
     // Only words with a review state can be due; never-reviewed words are new (newEligibleWords).
 
+    /**
+     * Dates are compared as text. This orders them correctly only if every value uses the same
+     * zero-padded year-month-day layout.
+     */
     @Query(
         "SELECT COUNT(*) FROM words w " +
             "JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
             "WHERE w.wordbookId = :wordbookId AND r.dueDate <= :today"
     )
-    /**
-     * Dates are compared as text. This orders them correctly only if every value uses the same
-     * zero-padded year-month-day layout.
-     */
     suspend fun dueReviewCount(wordbookId: String, today: String): Int
 
+    /**
+     * The earliest due date first, then wordId.
+     */
     @Query(
         "SELECT w.* FROM words w " +
             "JOIN review_states r ON r.wordbookId = w.wordbookId AND r.wordId = w.wordId " +
             "WHERE w.wordbookId = :wordbookId AND r.dueDate <= :today " +
             "ORDER BY r.dueDate, w.wordId"
     )
-    /**
-     * The earliest due date first, then wordId.
-     */
     suspend fun dueReviewWords(wordbookId: String, today: String): List<WordEntity>
 
+    /**
+     * A word counts as new only when it is neither archived nor marked uncertain and has no review
+     * state; a restored word's cleared flag row does not keep it out.
+     */
     @Query(
         "SELECT * FROM words WHERE wordbookId = :wordbookId AND NOT EXISTS " +
             "(SELECT 1 FROM learning_flags f WHERE f.wordbookId = words.wordbookId AND " +
@@ -445,10 +449,6 @@ interface TorvoZaDao {
             "(SELECT 1 FROM review_states r WHERE r.wordbookId = words.wordbookId AND " +
             "r.wordId = words.wordId) ORDER BY wordId"
     )
-    /**
-     * A word counts as new only when it is neither archived nor marked uncertain and has no review
-     * state; a restored word's cleared flag row does not keep it out.
-     */
     suspend fun newEligibleWords(wordbookId: String): List<WordEntity>
 
     /**
@@ -563,14 +563,14 @@ interface TorvoZaDao {
     )
     suspend fun reminderCounts(wordbookId: String, today: String): ReminderCounts
 
-    @Query(
-        "SELECT COUNT(*) FROM words WHERE wordbookId = :wordbookId " +
-            "AND normalizedSpelling = :normalizedSpelling"
-    )
     /**
      * This is an exact, case-sensitive match within one wordbook, and 0 means the normalized
      * spelling is unused there.
      */
+    @Query(
+        "SELECT COUNT(*) FROM words WHERE wordbookId = :wordbookId " +
+            "AND normalizedSpelling = :normalizedSpelling"
+    )
     suspend fun countNormalizedSpelling(wordbookId: String, normalizedSpelling: String): Int
 
     @Query("SELECT * FROM words WHERE wordbookId = :wordbookId AND normalizedSpelling IS NULL")

@@ -5,6 +5,7 @@ import androidx.room.Index
 
 /**
  * One word inside a wordbook, identified by [wordbookId] and [wordId].
+ * Composite key: the same wordId may repeat in other wordbooks but is unique within one wordbook.
  */
 @Entity(
     tableName = "words",
@@ -14,9 +15,6 @@ import androidx.room.Index
         Index(value = ["wordbookId", "normalizedSpelling"], unique = true),
     ],
 )
-/**
- * Composite key: the same wordId may repeat in other wordbooks but is unique within one wordbook.
- */
 data class WordEntity(
     val wordbookId: String,
     val wordId: Int,
